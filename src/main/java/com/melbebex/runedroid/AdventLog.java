@@ -506,7 +506,7 @@ public class AdventLog extends SherlockListActivity {
 			public void onFlowInterrupted(
 					DialogFlowController controller) {
 				// Use a Dialog that prompts the user for an additional comment
-				showShareCommentDialog(getApplicationContext(), controller);
+				showShareCommentDialog(AdventLog.this, controller);
 			}
 
 			@Override
@@ -799,9 +799,9 @@ public class AdventLog extends SherlockListActivity {
 	// Shows an error dialog
 	private static void mShowMessage(String sMsg)
 	{		
-		// Its view is not reset, so any layout left by showLogItemDialog stays on the shared
-		// builder.
+		// The view left by showLogItemDialog is cleared from the shared builder.
 		al_builder.setMessage(sMsg)
+		.setView(null)
 		.setTitle("Error")
 		.setCancelable(false)
 		.setIcon(android.R.drawable.ic_dialog_alert)       
@@ -912,6 +912,7 @@ public class AdventLog extends SherlockListActivity {
 			if(avatar != null) {				
 				holder.avatar.setImageBitmap(avatar);
 			} else {
+				holder.avatar.setImageDrawable(null);
 				holder.avatar.setBackgroundResource(R.drawable.user);							
 			}
 			if(sqlliteALHistoryHelper.getSearchItemFavStatus("players", "player_name", PLAYER_NAME_HISTORY[position])) {

@@ -120,8 +120,8 @@ public class SQLiteSearchHistoryAssistant extends SQLiteOpenHelper {
 	 */
 	public void openDB() throws SQLException {
 		Log.i("openDB", "Checking sqliteDBInstance...");
-		// One handle is reused for the helper's lifetime.
-		if (sqliteDBInstance == null) {
+		// A handle closed in onStop is opened again.
+		if (sqliteDBInstance == null || !sqliteDBInstance.isOpen()) {
 			Log.i("openDB", "Creating sqliteDBInstance...");
 			this.sqliteDBInstance = getWritableDatabase();
 		}

@@ -552,7 +552,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 				           public void onClick(DialogInterface dialog, int which) {
 				               // The 'which' argument contains the index position
 				               // of the selected item
-				               Toast.makeText(getApplicationContext(), "Level "+which+" was selected", Toast.LENGTH_SHORT).show();
+				               Toast.makeText(getApplicationContext(), "Level "+(which + 1)+" was selected", Toast.LENGTH_SHORT).show();
 				        	   // The dialog index is 0-based, so which + 1 is the chosen level.
 				        	   txtCurrentXP.setText(player.getLevelExp(which + 1).toString());
 

@@ -889,7 +889,7 @@ public class StatsLookup extends SherlockListActivity
 			else
 			{
 				//Max level progress bar stuff
-				if (position != 25 && level == 99)
+				if (position != 25 && position != 27 && level == 99)
 		    	{
 					progbar.setProgress(100);
 					progtext.setText("Max Level");
@@ -1137,6 +1137,7 @@ public class StatsLookup extends SherlockListActivity
 			
 			//Alert user there are no results for that user
 	    	builder.setMessage(sMsg)
+	    	.setView(null)
 	    	.setTitle("Error")
 		    .setCancelable(false)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1276,11 +1277,11 @@ public class StatsLookup extends SherlockListActivity
 				     else
 				     {
 				    	 //Just set to max if the skill is at its max level
-				    	 if (position != 25 && level.equals("99")==true)
+				    	 if (position != 25 && position != 27 && level.equals("99")==true)
 				    	 {
 				    		 holder.progBar.setProgress(100);
 				    	 }
-				    	 else if (position == 25 && level.equals("120")==true)
+				    	 else if ((position == 25 || position == 27) && level.equals("120")==true)
 				    	 {
 				    		 holder.progBar.setProgress(100); 
 				    	 }

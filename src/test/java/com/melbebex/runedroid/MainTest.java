@@ -1,0 +1,69 @@
+package com.melbebex.runedroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainTest {
+
+	@Test
+	public void startsFromLauncherAndListsTools() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.melbebex.runedroid");
+		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+		assertEquals("Stats Lookup", ((TextView) main.findViewById(R.id.sm_StatsLookup)).getText().toString());
+		assertEquals("World Map", ((TextView) main.findViewById(R.id.sm_WorldMap)).getText().toString());
+
+		View root = main.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/main.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void toolRowOpensItsScreenAndFullVersionRowOpensPrompt() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.sm_ItemLookup).performClick();
+		assertEquals(ItemLookup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.sm_QuestGuides).performClick();
+		assertEquals("Full Version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void everyScreenOpens() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Class<?>[] screens = {StatsLookup.class, AdventLog.class, ItemLookup.class, ItemLookupShow.class, NPCLookup.class, NPCLookupShow.class,
+			SkillCalcs.class, CombatCalc.class, UsernameChecker.class, WorldMap.class, QuestGuides.class, SkillGuides.class, RsNews.class,
+			RsNewsShow.class, Preferences.class};
+		for (Class<?> screen : screens) {
+			Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+			assertFalse(screen.getSimpleName(), activity.isFinishing());
+		}
+	}
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the Socialize social service (kept in process, no network).
+package com.socialize.entity;
+
+public class View {
+}

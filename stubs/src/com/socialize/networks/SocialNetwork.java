@@ -1,0 +1,6 @@
+// Part of the stand-in for the Socialize social service (kept in process, no network).
+package com.socialize.networks;
+
+public enum SocialNetwork {
+	TWITTER, FACEBOOK, LINKEDIN
+}
