@@ -58,12 +58,18 @@ public class MainTest {
 	@Test
 	public void everyScreenOpens() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Class<?>[] screens = {StatsLookup.class, AdventLog.class, ItemLookup.class, ItemLookupShow.class, NPCLookup.class, NPCLookupShow.class,
-			SkillCalcs.class, CombatCalc.class, UsernameChecker.class, WorldMap.class, QuestGuides.class, SkillGuides.class, RsNews.class,
-			RsNewsShow.class, Preferences.class};
-		for (Class<?> screen : screens) {
-			Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-			assertFalse(screen.getSimpleName(), activity.isFinishing());
+		Class<?>[] screens = {StatsLookup.class, AdventLog.class, ItemLookup.class, NPCLookup.class, SkillCalcs.class, CombatCalc.class,
+			UsernameChecker.class, WorldMap.class, QuestGuides.class, SkillGuides.class, RsNews.class, Preferences.class,
+			ItemLookupShow.class, NPCLookupShow.class, RsNewsShow.class};
+		// The detail screens open from their lists, which hand on what to show
+		Intent[] extras = {new Intent().putExtra("itemID", "4587").putExtra("itemName", "Dragon scimitar"),
+			new Intent().putExtra("npcID", "50").putExtra("npcName", "King Black Dragon"),
+			new Intent().putExtra("newsTitle", "Invention Perks Rebalanced").putExtra("newsLink", "http://services.runescape.com/m=news/invention-perks-rebalanced")};
+		for (int i = 0; i < screens.length; i++) {
+			Intent intent = i < 12 ? new Intent() : extras[i - 12];
+			intent.setClass(RuntimeEnvironment.getApplication(), screens[i]);
+			Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
+			assertFalse(screens[i].getSimpleName(), activity.isFinishing());
 		}
 	}
 }
