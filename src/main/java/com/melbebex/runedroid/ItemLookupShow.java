@@ -157,6 +157,8 @@ public class ItemLookupShow extends SherlockActivity {
 					@Override
 					public void onGet(Entity entity) {
 						final EntityStats entityStats = entity.getEntityStats();
+						// Shown again after a 404 hid it and the entity was saved
+						findViewById(R.id.social_bar_view).setVisibility(View.VISIBLE);
 
 						// Views button
 						Button btnSocial = (Button) findViewById(R.id.social_views);

@@ -140,6 +140,8 @@ public class NPCLookupShow extends SherlockActivity {
 					@Override
 					public void onGet(final Entity entity) {
 						final EntityStats entityStats = entity.getEntityStats();
+						// Shown again after a 404 hid it and the entity was saved
+						findViewById(R.id.social_bar_view).setVisibility(android.view.View.VISIBLE);
 						// Set views
 				    	Button btnViews = (Button) findViewById(R.id.social_views);
 					    // Adds one for the view registered just below. For example, 1233 stored

@@ -189,6 +189,8 @@ public class RsNewsShow extends SherlockActivity {
 					@Override
 					public void onGet(Entity result) {
 						final EntityStats entityStats = result.getEntityStats();
+						// Shown again after a 404 hid it and the entity was saved
+						RsNewsShow.this.findViewById(R.id.social_bar_view).setVisibility(android.view.View.VISIBLE);
 						final Button btnSocial = (Button)RsNewsShow.this.findViewById(R.id.social_views); 
                 		// The count is one higher than the fetched value because this visit is
                 		// recorded by ViewUtils.view below, after these stats were read.
