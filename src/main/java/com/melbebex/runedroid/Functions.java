@@ -205,10 +205,9 @@ public class Functions {
 	          String[] deleteCmd = {"rm", "-r", path};
 	          Runtime runtime = Runtime.getRuntime();
 	          try {
-	              // exec starts rm without waiting for it, so the files may still exist when this
-	              // returns. Failures are not reported.
-	              runtime.exec(deleteCmd);
-	          } catch (IOException e) {
+	              // Waits for rm, so a new download is not deleted with the old files. Failures are not reported.
+	              runtime.exec(deleteCmd).waitFor();
+	          } catch (Exception e) {
 
 	          }
 	      }

@@ -97,7 +97,8 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 				progressDialog.setProgress(current);
 				progressDialog.setMax(max);
 			}
-			if(progressThread.mState == ProgressThread.STATE_DONE){
+			// Progress messages still queued when the thread ends must not load the map again
+			if(progressThread.mState == ProgressThread.STATE_DONE && progressDialog.isShowing()){
 				try{dismissDialog(PROGRESS_DIALOG);}catch(Exception e){} 
 				
 				//Remove zip

@@ -1,0 +1,116 @@
+package com.melbebex.runedroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemLookupTest {
+
+	static ItemLookup search(String term) {
+		ItemLookup a = Robolectric.buildActivity(ItemLookup.class).setup().get();
+		((TextView) a.findViewById(R.id.txtIL_Item)).setText(term);
+		a.findViewById(R.id.btnItemSearch).performClick();
+		return a;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static int star(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.il_row_icon)).getDrawable()).getCreatedFromResId();
+	}
+
+	static int colour(Activity a, int id) {
+		Spanned s = (Spanned) ((TextView) a.findViewById(id)).getText();
+		return s.getSpans(0, s.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+	}
+
+	@Test
+	public void termListsMatchesWithStarsAndUnknownTermSaysNoItems() {
+		ItemLookup a = search("dagger");
+		ListView list = a.getListView();
+		Screens.waitFor("results", () -> {
+			shadowOf(list).populateItems();
+			return text(a, R.id.txtItemLookupHeader).equals("Search Results (2)");
+		});
+		assertEquals("Dragon dagger", text(list.getChildAt(0), R.id.il_row_label));
+		assertEquals(R.drawable.starp2p, star(list.getChildAt(0)));
+		assertEquals("Bronze dagger", text(list.getChildAt(1), R.id.il_row_label));
+		assertEquals(R.drawable.starf2p, star(list.getChildAt(1)));
+
+		ItemLookup b = search("zzzz");
+		Screens.waitFor("no match", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("No items found, try a different search string.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	public void singleMatchOpensDetailsWithPricesStatsAndIcon() {
+		ItemLookup a = search("scimitar");
+		Screens.waitFor("details opened", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(ItemLookupShow.class.getName(), open.getComponent().getClassName());
+
+		ItemLookupShow s = Robolectric.buildActivity(ItemLookupShow.class, open).setup().get();
+		Screens.waitFor("item info", () -> !text(s, R.id.il_info_examine).isEmpty());
+		assertEquals("A vicious, curved sword.", text(s, R.id.il_info_examine));
+		assertEquals("Yes", text(s, R.id.il_info_members));
+		assertEquals("1.8kg", text(s, R.id.il_info_weight));
+		assertEquals("Obtained from: Daga on Ape Atoll", text(s, R.id.il_info_obtained));
+		assertEquals("Notes: Requires Monkey Madness.\nSpecial attack: Sever.", text(s, R.id.il_info_notes));
+		assertEquals("60,000gp", text(s, R.id.il_info_marketprice));
+		assertEquals("60,000gp", text(s, R.id.il_info_highalc));
+		assertEquals("100,000gp", text(s, R.id.il_info_genstorebuy));
+		assertEquals("100", text(s, R.id.il_info_pricebuylimit));
+		assertEquals("+120", text(s, R.id.il_info_pricechange_today));
+		assertEquals("+2.5% (View Graph)", text(s, R.id.il_info_pricechange1month));
+		assertEquals(0xff1dcd00, colour(s, R.id.il_info_pricechange1month));
+		assertEquals("-1.0% (View Graph)", text(s, R.id.il_info_pricechange3month));
+		assertEquals(0xffe30000, colour(s, R.id.il_info_pricechange3month));
+		assertEquals("No change (View Graph)", text(s, R.id.il_info_pricechange6month));
+		assertTrue(s.findViewById(R.id.il_info_pricechange6month).isClickable());
+		assertEquals("Damage: 588", text(s, R.id.il_stat_1));
+		assertEquals("Speed: Fast", text(s, R.id.il_stat_5));
+		assertEquals(View.VISIBLE, s.findViewById(R.id.il_tblrowbdr_stat_4).getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.il_stat_6).getVisibility());
+		assertEquals(View.GONE, s.findViewById(R.id.il_tblrowbdr_stat_5).getVisibility());
+		assertEquals(32, ((BitmapDrawable) ((ImageView) s.findViewById(R.id.il_info_icon)).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void itemWithoutGEPriceShowsNoPriceHistory() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ItemLookupShow.class).putExtra("itemID", "9813").putExtra("itemName", "Quest point cape");
+		ItemLookupShow s = Robolectric.buildActivity(ItemLookupShow.class, open).setup().get();
+		Screens.waitFor("item info", () -> !text(s, R.id.il_info_examine).isEmpty());
+		assertEquals("No", text(s, R.id.il_info_tradable));
+		assertEquals("N/A", text(s, R.id.il_info_marketprice));
+		assertEquals("59,400gp", text(s, R.id.il_info_highalc));
+		assertEquals("N/A", text(s, R.id.il_info_pricechange_today));
+		assertEquals("No change", text(s, R.id.il_info_pricechange1month));
+		assertFalse(s.findViewById(R.id.il_info_pricechange1month).isClickable());
+		assertEquals(View.GONE, s.findViewById(R.id.il_header_item_stats).getVisibility());
+	}
+}
