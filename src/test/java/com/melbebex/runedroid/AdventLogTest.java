@@ -1,11 +1,10 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdventLogTest {
@@ -32,47 +29,25 @@ public class AdventLogTest {
 		AdventLogSearch.clearSource();
 	}
 
-	static void search(Activity a, int box, int button, String name) {
-		((TextView) a.findViewById(box)).setText(name);
-		a.findViewById(button).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("lookup of " + name, () -> !progress.isShowing());
-	}
-
 	static AdventLog lookup(String name) {
 		AdventLog a = Robolectric.buildActivity(AdventLog.class).setup().get();
-		search(a, R.id.txtAL_Username, R.id.btnALSearch, name);
+		Screens.lookup(a, R.id.txtAL_Username, R.id.btnALSearch, name);
 		return a;
-	}
-
-	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog open(ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
 	public void playerLogShowsEntriesUnderDatesAndOpensOne() {
 		AdventLog a = lookup("Lord Drakan");
 		ListView list = a.getListView();
-		assertEquals("Player Log", text(a.getWindow().getDecorView(), R.id.txtALLookupHeader));
+		assertEquals("Player Log", text(a, R.id.txtALLookupHeader));
 		assertEquals(12, list.getCount());
-		assertEquals("Fri, 13 Mar 2015", text(row(list, 0), R.id.al_header_date));
-		assertEquals("Levelled up Invention. (120)", text(row(list, 1), R.id.al_label));
-		assertEquals(R.drawable.invention, shadowOf(((ImageView) row(list, 1).findViewById(R.id.al_icon)).getDrawable()).getCreatedFromResId());
-		assertEquals("Quest complete: The World Wakes", text(row(list, 2), R.id.al_label));
-		assertEquals("Tue, 10 Mar 2015", text(row(list, 3), R.id.al_header_date));
+		assertEquals("Fri, 13 Mar 2015", text(Screens.row(list, 0), R.id.al_header_date));
+		assertEquals("Levelled up Invention. (120)", text(Screens.row(list, 1), R.id.al_label));
+		assertEquals(R.drawable.invention, Screens.image(Screens.row(list, 1), R.id.al_icon));
+		assertEquals("Quest complete: The World Wakes", text(Screens.row(list, 2), R.id.al_label));
+		assertEquals("Tue, 10 Mar 2015", text(Screens.row(list, 3), R.id.al_header_date));
 
-		AlertDialog entry = open(list, 2);
+		AlertDialog entry = Screens.openRow(list, 2);
 		assertEquals("Fri, 13 Mar 2015", shadowOf(entry).getTitle().toString());
 		assertEquals("I have completed The World Wakes quest.", text(entry.getWindow().getDecorView(), R.id.sl_info_text));
 	}
@@ -80,14 +55,14 @@ public class AdventLogTest {
 	@Test
 	public void playerWithoutLogIsTold() {
 		lookup("Mossy Pete");
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("This user may not have an active Adventurer's Log."));
+		assertTrue(Screens.message().startsWith("This user may not have an active Adventurer's Log."));
 	}
 
 	@Test
 	public void failedLookupAfterEntryDialogShowsError() {
 		AdventLog a = lookup("Lord Drakan");
-		open(a.getListView(), 1).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		search(a, R.id.txtAL_Username, R.id.btnALSearch, "Mossy Pete");
+		Screens.openRow(a.getListView(), 1).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Screens.lookup(a, R.id.txtAL_Username, R.id.btnALSearch, "Mossy Pete");
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals("Error", shadowOf(error).getTitle().toString());
@@ -110,11 +85,11 @@ public class AdventLogTest {
 	public void historyRowWithoutAvatarDropsRecycledOne() {
 		// A name looked up in the combat calculator enters the shared history without an avatar
 		CombatCalc c = Robolectric.buildActivity(CombatCalc.class).setup().get();
-		search(c, R.id.txtCC_Username, R.id.btnCCSearch, "Mossy Pete");
+		Screens.lookup(c, R.id.txtCC_Username, R.id.btnCCSearch, "Mossy Pete");
 		AdventLog a = lookup("Lord Drakan");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ListView list = a.getListView();
-		View drakan = row(list, 0);
+		View drakan = Screens.row(list, 0);
 		assertTrue(((ImageView) drakan.findViewById(R.id.search_history_avatar)).getDrawable() instanceof BitmapDrawable);
 		View pete = list.getAdapter().getView(1, drakan, list);
 		assertEquals("Mossy Pete", text(pete, R.id.search_history_label));

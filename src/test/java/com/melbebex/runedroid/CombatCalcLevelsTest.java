@@ -26,7 +26,7 @@ public class CombatCalcLevelsTest {
 	private CombatCalc cc = Robolectric.buildActivity(CombatCalc.class).setup().get();
 
 	private String text(int id) {
-		return ((TextView) cc.findViewById(id)).getText().toString();
+		return Screens.text(cc, id);
 	}
 
 	private void press(int id, int times) {

@@ -1,32 +1,26 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
-
-import android.app.Dialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombatCalcTest {
 
 	static void search(CombatCalc a, String name) {
-		((TextView) a.findViewById(R.id.txtCC_Username)).setText(name);
-		a.findViewById(R.id.btnCCSearch).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("stats of " + name, () -> !progress.isShowing());
+		Screens.lookup(a, R.id.txtCC_Username, R.id.btnCCSearch, name);
 	}
 
 	static String levels(CombatCalc a) {
 		int[] ids = { R.id.cc_level_att, R.id.cc_level_def, R.id.cc_level_str, R.id.cc_level_ran, R.id.cc_level_mag, R.id.cc_level_sum, R.id.cc_level_pra, R.id.cc_level_con, R.id.cc_combat_lvl };
 		String s = "";
 		for (int id : ids)
-			s += ((TextView) a.findViewById(id)).getText() + " ";
+			s += text(a, id) + " ";
 		return s.trim();
 	}
 

@@ -1,81 +1,56 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemLookupTest {
 
 	static ItemLookup search(String term) {
-		ItemLookup a = Robolectric.buildActivity(ItemLookup.class).setup().get();
-		((TextView) a.findViewById(R.id.txtIL_Item)).setText(term);
-		a.findViewById(R.id.btnItemSearch).performClick();
-		return a;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+		return Screens.search(Robolectric.buildActivity(ItemLookup.class).setup().get(), R.id.txtIL_Item, R.id.btnItemSearch, term);
 	}
 
 	static int star(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.il_row_icon)).getDrawable()).getCreatedFromResId();
+		return Screens.image(row, R.id.il_row_icon);
 	}
 
-	static int colour(Activity a, int id) {
-		Spanned s = (Spanned) ((TextView) a.findViewById(id)).getText();
-		return s.getSpans(0, s.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+	// Opens an item's details and waits for its info
+	static ItemLookupShow show(Intent open) {
+		ItemLookupShow s = Screens.open(ItemLookupShow.class, open);
+		Screens.waitFor("item info", () -> !text(s, R.id.il_info_examine).isEmpty());
+		return s;
 	}
 
 	@Test
 	public void termListsMatchesWithStarsAndUnknownTermSaysNoItems() {
 		ItemLookup a = search("dagger");
-		ListView list = a.getListView();
-		Screens.waitFor("results", () -> {
-			shadowOf(list).populateItems();
-			return text(a, R.id.txtItemLookupHeader).equals("Search Results (2)");
-		});
+		ListView list = Screens.results(a, R.id.txtItemLookupHeader, "Search Results (2)");
 		assertEquals("Dragon dagger", text(list.getChildAt(0), R.id.il_row_label));
 		assertEquals(R.drawable.starp2p, star(list.getChildAt(0)));
 		assertEquals("Bronze dagger", text(list.getChildAt(1), R.id.il_row_label));
 		assertEquals(R.drawable.starf2p, star(list.getChildAt(1)));
 
 		ItemLookup b = search("zzzz");
-		Screens.waitFor("no match", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals("No items found, try a different search string.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("No items found, try a different search string.", Screens.message());
 		assertNull(shadowOf(b).getNextStartedActivity());
 	}
 
 	@Test
 	public void singleMatchOpensDetailsWithPricesStatsAndIcon() {
 		ItemLookup a = search("scimitar");
-		Screens.waitFor("details opened", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent open = shadowOf(a).getNextStartedActivity();
-		assertEquals(ItemLookupShow.class.getName(), open.getComponent().getClassName());
-
-		ItemLookupShow s = Robolectric.buildActivity(ItemLookupShow.class, open).setup().get();
-		Screens.waitFor("item info", () -> !text(s, R.id.il_info_examine).isEmpty());
+		ItemLookupShow s = show(Screens.started(a, ItemLookupShow.class));
 		assertEquals("A vicious, curved sword.", text(s, R.id.il_info_examine));
 		assertEquals("Yes", text(s, R.id.il_info_members));
 		assertEquals("1.8kg", text(s, R.id.il_info_weight));
@@ -87,9 +62,9 @@ public class ItemLookupTest {
 		assertEquals("100", text(s, R.id.il_info_pricebuylimit));
 		assertEquals("+120", text(s, R.id.il_info_pricechange_today));
 		assertEquals("+2.5% (View Graph)", text(s, R.id.il_info_pricechange1month));
-		assertEquals(0xff1dcd00, colour(s, R.id.il_info_pricechange1month));
+		assertEquals(0xff1dcd00, Screens.colour(s.getWindow().getDecorView(), R.id.il_info_pricechange1month));
 		assertEquals("-1.0% (View Graph)", text(s, R.id.il_info_pricechange3month));
-		assertEquals(0xffe30000, colour(s, R.id.il_info_pricechange3month));
+		assertEquals(0xffe30000, Screens.colour(s.getWindow().getDecorView(), R.id.il_info_pricechange3month));
 		assertEquals("No change (View Graph)", text(s, R.id.il_info_pricechange6month));
 		assertTrue(s.findViewById(R.id.il_info_pricechange6month).isClickable());
 		assertEquals("Damage: 588", text(s, R.id.il_stat_1));
@@ -102,9 +77,7 @@ public class ItemLookupTest {
 
 	@Test
 	public void itemWithoutGEPriceShowsNoPriceHistory() {
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), ItemLookupShow.class).putExtra("itemID", "9813").putExtra("itemName", "Quest point cape");
-		ItemLookupShow s = Robolectric.buildActivity(ItemLookupShow.class, open).setup().get();
-		Screens.waitFor("item info", () -> !text(s, R.id.il_info_examine).isEmpty());
+		ItemLookupShow s = show(new Intent().putExtra("itemID", "9813").putExtra("itemName", "Quest point cape"));
 		assertEquals("No", text(s, R.id.il_info_tradable));
 		assertEquals("N/A", text(s, R.id.il_info_marketprice));
 		assertEquals("59,400gp", text(s, R.id.il_info_highalc));

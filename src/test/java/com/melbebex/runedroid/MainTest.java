@@ -1,5 +1,6 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +31,10 @@ public class MainTest {
 	public void startsFromLauncherAndListsTools() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.melbebex.runedroid");
 		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
-		assertEquals("Stats Lookup", ((TextView) main.findViewById(R.id.sm_StatsLookup)).getText().toString());
-		assertEquals("World Map", ((TextView) main.findViewById(R.id.sm_WorldMap)).getText().toString());
+		assertEquals("Stats Lookup", text(main, R.id.sm_StatsLookup));
+		assertEquals("World Map", text(main, R.id.sm_WorldMap));
 
-		View root = main.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		View root = Screens.laidOut(main.getWindow().getDecorView(), 800);
 		Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(screen));
 		new File("target/screens").mkdirs();
@@ -49,7 +47,7 @@ public class MainTest {
 	public void toolRowOpensItsScreenAndFullVersionRowOpensPrompt() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.sm_ItemLookup).performClick();
-		assertEquals(ItemLookup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Screens.started(main, ItemLookup.class);
 		main.findViewById(R.id.sm_QuestGuides).performClick();
 		assertEquals("Full Version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -66,9 +64,7 @@ public class MainTest {
 			new Intent().putExtra("npcID", "50").putExtra("npcName", "King Black Dragon"),
 			new Intent().putExtra("newsTitle", "Invention Perks Rebalanced").putExtra("newsLink", "http://services.runescape.com/m=news/invention-perks-rebalanced")};
 		for (int i = 0; i < screens.length; i++) {
-			Intent intent = i < 12 ? new Intent() : extras[i - 12];
-			intent.setClass(RuntimeEnvironment.getApplication(), screens[i]);
-			Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
+			Activity activity = Screens.open(screens[i].asSubclass(Activity.class), i < 12 ? new Intent() : extras[i - 12]);
 			assertFalse(screens[i].getSimpleName(), activity.isFinishing());
 		}
 	}

@@ -1,72 +1,48 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPCLookupTest {
 
 	static NPCLookup search(String term) {
-		NPCLookup a = Robolectric.buildActivity(NPCLookup.class).setup().get();
-		((TextView) a.findViewById(R.id.txtNL_Item)).setText(term);
-		a.findViewById(R.id.btnNPCSearch).performClick();
-		return a;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
+		return Screens.search(Robolectric.buildActivity(NPCLookup.class).setup().get(), R.id.txtNL_Item, R.id.btnNPCSearch, term);
 	}
 
 	static int star(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.nl_row_icon)).getDrawable()).getCreatedFromResId();
+		return Screens.image(row, R.id.nl_row_icon);
 	}
 
 	@Test
 	public void termListsMatchesWithStarsAndUnknownTermSaysNoItems() {
 		NPCLookup a = search("demon");
-		ListView list = a.getListView();
-		Screens.waitFor("results", () -> {
-			shadowOf(list).populateItems();
-			return text(a, R.id.txtNPCLookupHeader).equals("Search Results (2)");
-		});
+		ListView list = Screens.results(a, R.id.txtNPCLookupHeader, "Search Results (2)");
 		assertEquals("Lesser demon", text(list.getChildAt(0), R.id.nl_row_label));
 		assertEquals(R.drawable.starf2p, star(list.getChildAt(0)));
 		assertEquals("Black demon", text(list.getChildAt(1), R.id.nl_row_label));
 		assertEquals(R.drawable.starp2p, star(list.getChildAt(1)));
 
 		NPCLookup b = search("zzzz");
-		Screens.waitFor("no match", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals("No items found, try a different search string.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("No items found, try a different search string.", Screens.message());
 		assertNull(shadowOf(b).getNextStartedActivity());
 	}
 
 	@Test
 	public void singleMatchOpensDetailsWithFieldsAndIcon() {
 		NPCLookup a = search("King Black");
-		Screens.waitFor("details opened", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent open = shadowOf(a).getNextStartedActivity();
-		assertEquals(NPCLookupShow.class.getName(), open.getComponent().getClassName());
-
-		NPCLookupShow s = Robolectric.buildActivity(NPCLookupShow.class, open).setup().get();
+		NPCLookupShow s = Screens.open(NPCLookupShow.class, Screens.started(a, NPCLookupShow.class));
 		Screens.waitFor("npc info", () -> !text(s, R.id.nl_info_examine).isEmpty());
 		assertEquals("The biggest, meanest dragon around.", text(s, R.id.nl_info_examine));
 		assertEquals("Yes", text(s, R.id.nl_info_members));

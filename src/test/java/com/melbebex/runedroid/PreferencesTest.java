@@ -1,5 +1,6 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.Preference;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,9 +85,7 @@ public class PreferencesTest {
 		header.setText("");
 		stats.findViewById(R.id.btnSLSearch).performClick();
 		Screens.waitFor("stats", () -> header.getText().toString().equals("Player Stats"));
-		View root = stats.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
-		return ((TextView) stats.getListView().getChildAt(2).findViewById(R.id.sl_info_progtext_row)).getText().toString();
+		Screens.laidOut(stats.getWindow().getDecorView(), 4000);
+		return text(stats.getListView().getChildAt(2), R.id.sl_info_progtext_row);
 	}
 }

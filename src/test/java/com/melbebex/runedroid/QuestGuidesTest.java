@@ -1,10 +1,10 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QuestGuidesTest {
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static QuestGuides open() {
 		QuestGuides q = Robolectric.buildActivity(QuestGuides.class).setup().get();
 		shows(q, 15);
@@ -32,7 +28,7 @@ public class QuestGuidesTest {
 		ListView list = q.getListView();
 		Screens.waitFor(n + " quests", () -> {
 			shadowOf(list).populateItems();
-			return text(q.getWindow().getDecorView(), R.id.txtQGHeader).equals("Quest Guides (" + n + ")") && list.getChildCount() == n;
+			return text(q, R.id.txtQGHeader).equals("Quest Guides (" + n + ")") && list.getChildCount() == n;
 		});
 	}
 

@@ -1,5 +1,6 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,17 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RsNewsTest {
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.rs_news_cat_icon)).getDrawable()).getCreatedFromResId();
+		return Screens.image(row, R.id.rs_news_cat_icon);
 	}
 
 	static int unread(View row) {
@@ -39,10 +34,14 @@ public class RsNewsTest {
 	}
 
 	static RsNewsShow article(String title, String slug) {
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), RsNewsShow.class).putExtra("newsTitle", title)
-			.putExtra("newsLink", "http://services.runescape.com/m=news/" + slug).putExtra("newsDirect", true);
-		RsNewsShow s = Robolectric.buildActivity(RsNewsShow.class, open).setup().get();
-		Screens.waitFor("article", () -> !text(s.getWindow().getDecorView(), R.id.rs_news_show_cat).isEmpty());
+		return article(new Intent().putExtra("newsTitle", title)
+			.putExtra("newsLink", "http://services.runescape.com/m=news/" + slug).putExtra("newsDirect", true));
+	}
+
+	// Opens an article and waits for it to load
+	static RsNewsShow article(Intent open) {
+		RsNewsShow s = Screens.open(RsNewsShow.class, open);
+		Screens.waitFor("article", () -> !text(s, R.id.rs_news_show_cat).isEmpty());
 		return s;
 	}
 
@@ -81,17 +80,14 @@ public class RsNewsTest {
 		row.findViewById(R.id.rs_news_read_full).performClick();
 		assertEquals(View.GONE, unread(row));
 		assertEquals(View.VISIBLE, unread(list.getChildAt(0)));
-		Intent open = shadowOf(news).getNextStartedActivity();
-		assertEquals(RsNewsShow.class.getName(), open.getComponent().getClassName());
+		Intent open = Screens.started(news, RsNewsShow.class);
 
 		news.onOptionsItemSelected(new ActionMenuItem(news, 0, R.id.ab_mark_all_read, 0, 0, "Mark All as Read"));
 		shadowOf(list).populateItems();
 		for (int i = 0; i < 6; i++)
 			assertEquals(View.GONE, unread(list.getChildAt(i)));
 
-		RsNewsShow s = Robolectric.buildActivity(RsNewsShow.class, open).setup().get();
-		View v = s.getWindow().getDecorView();
-		Screens.waitFor("article", () -> !text(v, R.id.rs_news_show_cat).isEmpty());
+		View v = article(open).getWindow().getDecorView();
 		assertEquals("Account Security Week", text(v, R.id.rs_news_show_title));
 		assertEquals("Customer Support News  ", text(v, R.id.rs_news_show_cat));
 		assertEquals("11-Mar-2015  ", text(v, R.id.rs_news_show_date));

@@ -39,8 +39,7 @@ public class SideMenuTest {
 	public void toolRowOpensToolAndClosesCurrent() {
 		openMenu(cc);
 		cc.findViewById(R.id.sm_ItemLookup).performClick();
-		Intent open = next(cc);
-		assertEquals(ItemLookup.class.getName(), open.getComponent().getClassName());
+		Screens.started(cc, ItemLookup.class);
 		assertTrue(cc.isFinishing());
 	}
 
@@ -77,9 +76,9 @@ public class SideMenuTest {
 	public void footerOpensMainSettingsAndProfile() {
 		SkillGuides guides = Robolectric.buildActivity(SkillGuides.class).setup().get();
 		guides.findViewById(R.id.home).performClick();
-		assertEquals(Main.class.getName(), next(guides).getComponent().getClassName());
+		Screens.started(guides, Main.class);
 		guides.findViewById(R.id.settings).performClick();
-		assertEquals(Preferences.class.getName(), next(guides).getComponent().getClassName());
+		Screens.started(guides, Preferences.class);
 		guides.findViewById(R.id.profile).performClick();
 		assertEquals("Anonymous", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}

@@ -1,12 +1,11 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -40,31 +39,28 @@ public class SkillCalcsDataTest {
 	// Lays the screen out tall enough for every row
 	private ListView list() {
 		shadowOf(Looper.getMainLooper()).idle();
-		View root = sc.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 4000);
+		Screens.laidOut(sc.getWindow().getDecorView(), 4000);
 		return sc.getListView();
 	}
 
 	private String count(int row) {
-		return ((TextView) list().getChildAt(row).findViewById(R.id.sc_row_number)).getText().toString();
+		return text(list().getChildAt(row), R.id.sc_row_number);
 	}
 
 	private int colour(int row) {
-		Spanned label = (Spanned) ((TextView) list().getChildAt(row).findViewById(R.id.sc_row_item)).getText();
-		return label.getSpans(0, label.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+		return Screens.colour(list().getChildAt(row), R.id.sc_row_item);
 	}
 
 	@Test
 	public void skillListsItemsWithCountsAndLevelColours() {
 		open(R.id.btnSC_Crafting, "0", "10");
-		assertEquals("Crafting", view(R.id.txtSCHeader).getText().toString());
-		assertEquals("1,154", view(R.id.txt_SC_xp2next_level).getText().toString());
+		assertEquals("Crafting", text(sc, R.id.txtSCHeader));
+		assertEquals("1,154", text(sc, R.id.txt_SC_xp2next_level));
 		assertEquals(View.VISIBLE, list().getVisibility());
-		assertEquals("Pot (1)", ((TextView) list().getChildAt(0).findViewById(R.id.sc_row_item)).getText().toString());
+		assertEquals("Pot (1)", text(list().getChildAt(0), R.id.sc_row_item));
 		assertEquals("184", count(0));
 		assertEquals(0xff1dcd00, colour(0));
-		assertEquals("Gold ring (5)", ((TextView) list().getChildAt(2).findViewById(R.id.sc_row_item)).getText().toString());
+		assertEquals("Gold ring (5)", text(list().getChildAt(2), R.id.sc_row_item));
 		assertEquals(0xfffcff00, colour(2));
 		assertEquals(0xffe30000, colour(3));
 	}
@@ -77,7 +73,7 @@ public class SkillCalcsDataTest {
 		assertEquals("Volatile Clay Tool", clay.getText().toString());
 		clay.setChecked(true);
 		assertEquals("84", count(0));
-		assertEquals("Bonus Options*", view(R.id.btnSC_options).getText().toString());
+		assertEquals("Bonus Options*", text(sc, R.id.btnSC_options));
 		clay.setChecked(false);
 		view(R.id.txt_SC_custom_modifier).setText("3");
 		((CheckBox) sc.findViewById(R.id.chkSC_opt_custom_modifier)).setChecked(true);
@@ -101,8 +97,8 @@ public class SkillCalcsDataTest {
 		ShadowAlertDialog levels = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Select Level", levels.getTitle().toString());
 		levels.clickOnItem(9);
-		assertEquals("1154", view(R.id.txt_SC_current_xp).getText().toString());
-		assertEquals("3,316", view(R.id.txt_SC_xp2next_level).getText().toString());
+		assertEquals("1154", text(sc, R.id.txt_SC_current_xp));
+		assertEquals("3,316", text(sc, R.id.txt_SC_xp2next_level));
 		assertEquals(0xff1dcd00, colour(2));
 	}
 
@@ -111,26 +107,25 @@ public class SkillCalcsDataTest {
 		open(R.id.btnSC_Slayer, "0", "10");
 		assertEquals(View.VISIBLE, sc.findViewById(R.id.sc_view_slayer).getVisibility());
 		view(R.id.txt_sc_slayer_amount).setText("10");
-		assertEquals("160", view(R.id.sc_slayer_xp2gain).getText().toString());
+		assertEquals("160", text(sc, R.id.sc_slayer_xp2gain));
 		Spinner monster = (Spinner) sc.findViewById(R.id.drpdwnSC_slayer);
 		list();
 		monster.setSelection(2);
 		list();
-		assertEquals("Earmuffs", view(R.id.sc_slayer_npcequipment).getText().toString());
-		assertEquals("220", view(R.id.sc_slayer_xp2gain).getText().toString());
-		assertEquals("934", view(R.id.sc_slayer_xp2targetafter).getText().toString());
+		assertEquals("Earmuffs", text(sc, R.id.sc_slayer_npcequipment));
+		assertEquals("220", text(sc, R.id.sc_slayer_xp2gain));
+		assertEquals("934", text(sc, R.id.sc_slayer_xp2targetafter));
 	}
 
 	@Test
 	public void longPressOpensItemLookupAndBackReturnsToGrid() {
 		open(R.id.btnSC_Crafting, "0", "10");
 		assertTrue(list().getChildAt(2).performLongClick());
-		Intent next = shadowOf(sc).getNextStartedActivity();
-		assertEquals(ItemLookup.class.getName(), next.getComponent().getClassName());
+		Intent next = Screens.started(sc, ItemLookup.class);
 		assertEquals("Gold ring", next.getStringExtra("itemSearchString"));
 
 		sc.onOptionsItemSelected(new ActionMenuItem(sc, 0, R.id.ab_back, 0, 0, "x"));
-		assertEquals("Select a skill", view(R.id.txtSCHeader).getText().toString());
+		assertEquals("Select a skill", text(sc, R.id.txtSCHeader));
 		assertEquals(View.VISIBLE, sc.findViewById(R.id.sc_view_select_calcs).getVisibility());
 		assertEquals(View.GONE, list().getVisibility());
 	}

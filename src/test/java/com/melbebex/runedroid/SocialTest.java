@@ -1,5 +1,6 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,27 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 public class SocialTest {
 	static final String NEWS = "http://services.runescape.com/m=news/invention-perks-rebalanced";
 
-	static Activity open(Class<? extends Activity> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
 	static Activity search(Class<? extends Activity> c, int field, int button, String name) {
-		Activity a = open(c, new Intent());
-		((TextView) a.findViewById(field)).setText(name);
-		a.findViewById(button).performClick();
-		return a;
+		return Screens.search(Screens.open(c, new Intent()), field, button, name);
 	}
 
 	static Activity[] socialScreens() {
 		return new Activity[] {search(StatsLookup.class, R.id.txtSL_Username, R.id.btnSLSearch, "Lord Drakan"),
 			search(AdventLog.class, R.id.txtAL_Username, R.id.btnALSearch, "Lord Drakan"),
-			open(ItemLookupShow.class, new Intent().putExtra("itemID", "4587").putExtra("itemName", "Dragon scimitar")),
-			open(NPCLookupShow.class, new Intent().putExtra("npcID", "50").putExtra("npcName", "King Black Dragon")),
-			open(RsNewsShow.class, new Intent().putExtra("newsTitle", "Invention Perks Rebalanced").putExtra("newsLink", NEWS))};
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+			Screens.open(ItemLookupShow.class, new Intent().putExtra("itemID", "4587").putExtra("itemName", "Dragon scimitar")),
+			Screens.open(NPCLookupShow.class, new Intent().putExtra("npcID", "50").putExtra("npcName", "King Black Dragon")),
+			Screens.open(RsNewsShow.class, new Intent().putExtra("newsTitle", "Invention Perks Rebalanced").putExtra("newsLink", NEWS))};
 	}
 
 	static void waitBar(Activity a, String like) {
@@ -117,7 +105,7 @@ public class SocialTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(from).getNextStartedActivity();
 		try {
-			return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			return Screens.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -129,7 +117,7 @@ public class SocialTest {
 		Activity[] viewed = socialScreens();
 		for (Activity a : viewed)
 			waitBar(a, null);
-		Activity stats = viewed[0], prefs = open(Preferences.class, new Intent());
+		Activity stats = viewed[0], prefs = Screens.open(Preferences.class, new Intent());
 
 		Activity player = pick(stats, "Lord Drakan");
 		Screens.waitFor("player stats", () -> text(player, R.id.txtSLLookupHeader).equals("Player Stats"));

@@ -1,10 +1,10 @@
 package com.melbebex.runedroid;
 
+import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,31 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsLookupTest {
 
 	static void search(StatsLookup a, String name) {
-		((TextView) a.findViewById(R.id.txtSL_Username)).setText(name);
-		a.findViewById(R.id.btnSLSearch).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("stats of " + name, () -> !progress.isShowing());
-	}
-
-	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 10000);
-		return list.getChildAt(position);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog open(ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
-		return ShadowAlertDialog.getLatestAlertDialog();
+		Screens.lookup(a, R.id.txtSL_Username, R.id.btnSLSearch, name);
 	}
 
 	@Test
@@ -53,18 +33,18 @@ public class StatsLookupTest {
 		search(a, "Lord Drakan");
 		ListView list = a.getListView();
 		assertEquals(41, list.getCount());
-		assertEquals("2715 Overall", text(row(list, 0), R.id.sl_label));
-		assertEquals("138 Combat", text(row(list, 0), R.id.sl_combat));
-		assertEquals("99 Attack", text(row(list, 1), R.id.sl_label));
-		assertEquals("100%", text(row(list, 1), R.id.sl_info_progtext_row));
-		assertEquals("Player Stats", text(a.getWindow().getDecorView(), R.id.txtSLLookupHeader));
+		assertEquals("2715 Overall", text(Screens.row(list, 0), R.id.sl_label));
+		assertEquals("138 Combat", text(Screens.row(list, 0), R.id.sl_combat));
+		assertEquals("99 Attack", text(Screens.row(list, 1), R.id.sl_label));
+		assertEquals("100%", text(Screens.row(list, 1), R.id.sl_info_progtext_row));
+		assertEquals("Player Stats", text(a, R.id.txtSLLookupHeader));
 
-		AlertDialog stat = open(list, 19);
+		AlertDialog stat = Screens.openRow(list, 19);
 		assertEquals("Slayer", shadowOf(stat).getTitle().toString());
 		assertTrue(text(stat.getWindow().getDecorView(), R.id.sl_info_text).startsWith("Level: 99\n"));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		View history = row(list, 0);
+		View history = Screens.row(list, 0);
 		assertEquals("Lord Drakan", text(history, R.id.search_history_label));
 		assertTrue(((ImageView) history.findViewById(R.id.search_history_avatar)).getDrawable() instanceof BitmapDrawable);
 	}
@@ -73,7 +53,7 @@ public class StatsLookupTest {
 	public void unknownPlayerIsNotFound() {
 		StatsLookup a = Robolectric.buildActivity(StatsLookup.class).setup().get();
 		search(a, "Nobody Here");
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Nobody Here was not found on the hiscores"));
+		assertTrue(Screens.message().contains("Nobody Here was not found on the hiscores"));
 	}
 
 	@Test
@@ -82,16 +62,16 @@ public class StatsLookupTest {
 		StatsLookup a = Robolectric.buildActivity(StatsLookup.class).setup().get();
 		search(a, "Old Grimble");
 		ListView list = a.getListView();
-		assertEquals("Old School Player Stats", text(a.getWindow().getDecorView(), R.id.txtSLLookupHeader));
-		assertEquals("70 Attack", text(row(list, 1), R.id.sl_label));
-		assertEquals("89 Combat", text(row(list, 0), R.id.sl_combat));
+		assertEquals("Old School Player Stats", text(a, R.id.txtSLLookupHeader));
+		assertEquals("70 Attack", text(Screens.row(list, 1), R.id.sl_label));
+		assertEquals("89 Combat", text(Screens.row(list, 0), R.id.sl_combat));
 	}
 
 	@Test
 	public void failedLookupAfterStatDialogShowsError() {
 		StatsLookup a = Robolectric.buildActivity(StatsLookup.class).setup().get();
 		search(a, "Lord Drakan");
-		open(a.getListView(), 1).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Screens.openRow(a.getListView(), 1).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		search(a, "Nobody Here");
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
@@ -103,8 +83,8 @@ public class StatsLookupTest {
 		StatsLookup a = Robolectric.buildActivity(StatsLookup.class).setup().get();
 		search(a, "Tess Gearwright");
 		ListView list = a.getListView();
-		assertEquals("27%", text(row(list, 27), R.id.sl_info_progtext_row));
-		AlertDialog stat = open(list, 27);
+		assertEquals("27%", text(Screens.row(list, 27), R.id.sl_info_progtext_row));
+		AlertDialog stat = Screens.openRow(list, 27);
 		assertEquals("27%", text(stat.getWindow().getDecorView(), R.id.sl_info_progtext));
 		assertTrue(text(stat.getWindow().getDecorView(), R.id.sl_info_text).contains("Exp to 100: "));
 	}
