@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -551,7 +552,7 @@ public class AdventLog extends SherlockListActivity {
 			menu.removeItem(R.id.ab_fav);
 			menu.removeItem(R.id.ab_refresh);
 		} else {
-			boolean inSearchHistory = sqlliteALHistoryHelper.getSearchItemFavStatus("players","player_name",txtALUsername.getText().toString());
+			boolean inSearchHistory = sqlliteALHistoryHelper.getSearchItemFavStatus("players","player_name",txtALUsername.getText().toString().trim());
 			if(inSearchHistory)
 				menu.findItem(R.id.ab_fav).setIcon(R.drawable.ic_action_star_10);
 		}	
@@ -698,7 +699,7 @@ public class AdventLog extends SherlockListActivity {
 				imm.hideSoftInputFromWindow(txtALUsername.getWindowToken(), 0);
 				// Pins the requested orientation for the length of the lookup; updateResultsInUi
 				// sets it back to SCREEN_ORIENTATION_USER.
-				setRequestedOrientation(getResources().getConfiguration().orientation);
+				setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				dgAdventLog = ProgressDialog.show(this, "", "Fetching player log...", true);
 				fetchPlayerAdventLog();
 			}

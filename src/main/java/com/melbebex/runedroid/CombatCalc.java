@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class CombatCalc extends SherlockActivity
         adView.loadAd( adRequest );
 
         // Orientation
-        setRequestedOrientation( getResources().getConfiguration().orientation );
+        setRequestedOrientation( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         // Stored in a static field and reused by updateResultsInUi for error alerts.
         builder = new AlertDialog.Builder( this );
@@ -310,8 +311,7 @@ public class CombatCalc extends SherlockActivity
         TextView txtStat;
 
         // The visibility of the first read-only label tells whether manual entry is open. In that
-        // mode the step applies to the editable field instead. The field's text must parse as an
-        // integer.
+        // mode the step applies to the editable field instead.
         if ( findViewById( levelLabels[0] ).getVisibility() == View.VISIBLE )
         {
             txtStat = (TextView) findViewById( levelLabels[index - 1] );
@@ -321,7 +321,11 @@ public class CombatCalc extends SherlockActivity
             txtStat = (TextView) findViewById( editableLevelLabels[index - 1] );
         }
 
-        iLvl = Integer.parseInt( txtStat.getText().toString() );
+        // An empty or non-numeric field counts as 0, so the step leaves it at 1 as saving does.
+        if ( Functions.isParsableToInt( txtStat.getText().toString() ) )
+        {
+            iLvl = Integer.parseInt( txtStat.getText().toString() );
+        }
         iLvl += 1;
 
         // Levels are capped at 99 here. minusLevel floors them at 1.
@@ -354,7 +358,10 @@ public class CombatCalc extends SherlockActivity
             txtStat = (TextView) findViewById( editableLevelLabels[index - 1] );
         }
 
-        iLvl = Integer.parseInt( txtStat.getText().toString() );
+        if ( Functions.isParsableToInt( txtStat.getText().toString() ) )
+        {
+            iLvl = Integer.parseInt( txtStat.getText().toString() );
+        }
         iLvl -= 1;
 
         if ( iLvl < 1 )
@@ -516,7 +523,7 @@ public class CombatCalc extends SherlockActivity
      */
     private void setupManualEntry()
     {
-        setRequestedOrientation( getResources().getConfiguration().orientation );
+        setRequestedOrientation( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
         for ( int i = 0; i < btns_plus.length; i++ )
         {
@@ -840,7 +847,7 @@ public class CombatCalc extends SherlockActivity
             InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
             imm.hideSoftInputFromWindow( txtCCUsername.getWindowToken(), 0 );
 
-            setRequestedOrientation( getResources().getConfiguration().orientation );
+            setRequestedOrientation( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
             dgCmbCalc = ProgressDialog.show( CombatCalc.this, "", "Fetching player stats...", true );
             fetchPlayerStats();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1130,12 +1131,12 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		CheckBox chkbox_custom_modifier = (CheckBox) findViewById(R.id.chkSC_opt_custom_modifier);
 		EditText custom_modifier = (EditText) findViewById(R.id.txt_SC_custom_modifier);
 		// The modifier applies only when ticked and its text is a float above 0. Zero or negative
-		// values leave the XP unchanged. When it applies, the value is saved under the current
-		// skill's key.
+		// values leave the XP unchanged, as does a lone point or sign typed on the way to a
+		// number. When it applies, the value is saved under the current skill's key.
 		if (
 				chkbox_custom_modifier.isChecked() &&
 				!custom_modifier.getText().toString().equals("") && 
-				!custom_modifier.getText().toString().equals("") &&
+				!custom_modifier.getText().toString().replaceAll("[.-]", "").equals("") &&
 				(Float.parseFloat(custom_modifier.getText().toString()) > 0)
 		) {
 			modExp *= Float.parseFloat(custom_modifier.getText().toString());
@@ -1182,7 +1183,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
         	InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
          	imm.hideSoftInputFromWindow(txtSCUsername.getWindowToken(), 0);
         	// (SwiftKit) Lock orientation while the lookup runs
-        	setRequestedOrientation(getResources().getConfiguration().orientation);
+        	setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	
     		dgUserLookup = ProgressDialog.show(this, "", "Fetching player stats...", true);
     		fetchPlayerStats();
@@ -1198,10 +1199,12 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
         {
             public void run() 
             {
-				player = new RsHighscores();
+				// Filled before it replaces player, so the UI never sees a half-built lookup.
+				RsHighscores lookedUp = new RsHighscores();
 				// The old-school flag comes from the default preferences, not from SKMobilePrefs.
-				player.Lookup(txtSCUsername.getText().toString(), 
+				lookedUp.Lookup(txtSCUsername.getText().toString(), 
 							  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("chkPrefEnableOldSchool",false));
+				player = lookedUp;
 
             	mUserStatsHandler.post(mUpdateResults);
             }

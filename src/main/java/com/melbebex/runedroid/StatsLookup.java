@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Canvas;
@@ -125,7 +126,7 @@ public class StatsLookup extends SherlockListActivity
   		
         // Pins the current orientation while the activity is set up and a lookup may start. It is
         // released at 171.
-        this.setRequestedOrientation(getResources().getConfiguration().orientation);
+        this.setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         //Setup Dialog box
         builder = new AlertDialog.Builder(this);
@@ -1007,7 +1008,7 @@ public class StatsLookup extends SherlockListActivity
         imm.hideSoftInputFromWindow(txtSLUsername.getWindowToken(),0);
         
 		//rotation per users preference
-		setRequestedOrientation(getResources().getConfiguration().orientation);
+		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		//change window text
 	 	dgStatsLookup = ProgressDialog.show(this, "" ,"Fetching player stats...", true);
@@ -1025,10 +1026,11 @@ public class StatsLookup extends SherlockListActivity
             public void run() 
             {
 	            // A fresh object per lookup means a failed lookup never shows stats left over from
-	            // the previous player. This runs off the UI thread, and the UI reads player only
-	            // after mUpdateResults is posted.
-	            player = new RsHighscores();
-	            player.Lookup(txtSLUsername.getText().toString(), PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("chkPrefEnableOldSchool", false));
+	            // the previous player. This runs off the UI thread, so the object is filled before
+	            // it replaces player and the UI never reads a half-built one.
+	            RsHighscores lookedUp = new RsHighscores();
+	            lookedUp.Lookup(txtSLUsername.getText().toString(), PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("chkPrefEnableOldSchool", false));
+	            player = lookedUp;
 	            
 	            //Download and process users avatar
 	            if (player.isValidLookup())

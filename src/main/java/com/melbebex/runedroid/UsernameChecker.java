@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,8 +82,11 @@ public class UsernameChecker extends SherlockActivity {
         	usernameAvailable = 0;
         } else {
         	// The stored string comes from saveResults via Byte.toString, so it parses back to the
-        	// same code.
+        	// same code. A saved network error (-1) is no result, so it comes back as 0.
         	usernameAvailable = Byte.valueOf(settings.getString("uc_availability", ""));
+        	if(usernameAvailable == -1) {
+        		usernameAvailable = 0;
+        	}
         }
         
 		//**Buttons**//
@@ -201,7 +205,7 @@ public class UsernameChecker extends SherlockActivity {
 				
 				// Orientation is set here before the dialog appears and reset to
 				// SCREEN_ORIENTATION_USER in updateResultsInUi once a result is shown.
-				setRequestedOrientation(getResources().getConfiguration().orientation);
+				setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				
 				dgUsrChker = ProgressDialog.show(this, "", "Checking username availability...", true);
 				checkUsername();

@@ -79,6 +79,17 @@ public class CombatCalcLevelsTest {
 	}
 
 	@Test
+	public void clearedManualFieldStepsFromNothing() {
+		menu(R.id.ab_input);
+		((EditText) cc.findViewById(R.id.cc_level_manual_att)).setText("");
+		press(R.id.cc_plus_att, 1);
+		assertEquals("1", text(R.id.cc_level_manual_att));
+		((EditText) cc.findViewById(R.id.cc_level_manual_def)).setText("");
+		press(R.id.cc_minus_def, 1);
+		assertEquals("1", text(R.id.cc_level_manual_def));
+	}
+
+	@Test
 	public void detailsShowLevelsForNextCombatLevel() {
 		String details = text(R.id.txtCC_details);
 		assertTrue(details, details.startsWith("Combat level 2 needs one of:\n"));

@@ -3,10 +3,15 @@ package com.melbebex.runedroid;
 import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +42,15 @@ public class CombatCalcTest {
 		c.pause().stop().restart().start().resume();
 		search(c.get(), "Wren Ashbury");
 		assertEquals("78 75 80 72 74 45 60 79 Combat Level: 102", levels(c.get()));
+	}
+
+	@Test
+	public void lookupInLandscapeLocksLandscape() {
+		RuntimeEnvironment.setQualifiers("+land");
+		CombatCalc a = Robolectric.buildActivity(CombatCalc.class).setup().get();
+		Screens.search(a, R.id.txtCC_Username, R.id.btnCCSearch, "Wren Ashbury");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Screens.waitFor("lookup", () -> !progress.isShowing());
 	}
 }

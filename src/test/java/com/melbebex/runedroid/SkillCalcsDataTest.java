@@ -91,6 +91,14 @@ public class SkillCalcsDataTest {
 	}
 
 	@Test
+	public void lonePointInCustomModifierLeavesCounts() {
+		open(R.id.btnSC_Crafting, "0", "10");
+		((CheckBox) sc.findViewById(R.id.chkSC_opt_custom_modifier)).setChecked(true);
+		view(R.id.txt_SC_custom_modifier).setText(".");
+		assertEquals("184", count(0));
+	}
+
+	@Test
 	public void levelHelperSetsCurrentXp() {
 		open(R.id.btnSC_Crafting, "", "20");
 		sc.findViewById(R.id.btnSC_current_xp_helper).performClick();
