@@ -52,6 +52,7 @@ public class Functions {
 				 ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			      // The whole response body is held in memory before any conversion.
 			      response.getEntity().writeTo(ostream);
+			      httpclient.getConnectionManager().shutdown();
 
 
 			  // Jagex rss feed uses unsupported characters. let's replace them to prevent any problems.
@@ -129,12 +130,12 @@ public class Functions {
 
 	public static String StringBetween(String sString, String sStart, String sEnd)
 	{
-	// Uses the last occurrence of sStart. The result is empty when sEnd is missing after it or
-	// directly follows it.
+	// Uses the last occurrence of sStart. The result is empty when sStart is missing, or when
+	// sEnd is missing after it or directly follows it.
 	int iStartIndex = sString.lastIndexOf(sStart) + sStart.length();
 	int iEndIndex = sString.indexOf(sEnd, iStartIndex);
 	String sReturn = "";
-	if (iEndIndex > iStartIndex)
+	if (sString.lastIndexOf(sStart) != -1 && iEndIndex > iStartIndex)
 	{
 	sReturn = sString.substring(iStartIndex, iEndIndex);
 	}
@@ -144,7 +145,7 @@ public class Functions {
 
 	public static String StripNumberSeparators(String sVar)
 	{
-	String sFixedVar = sVar.replaceAll(",", "").replaceAll(".", "").replaceAll(" ", "");
+	String sFixedVar = sVar.replaceAll(",", "").replaceAll("\\.", "").replaceAll(" ", "");
 	return sFixedVar;
 	}
 
@@ -171,6 +172,7 @@ public class Functions {
 
 	      BufferedOutputStream bos = new BufferedOutputStream(baos, BUFFER_IO_SIZE);
 	      copy(bis, bos);
+	      bis.close();
 	      // The buffered stream can hold up to BUFFER_IO_SIZE bytes, so it must be flushed before
 	      // baos is read.
 	      bos.flush();
@@ -229,10 +231,12 @@ public class Functions {
 
 	  public static Bitmap cropTransFromBitmap(Bitmap image) {
 
-		  int x1 = 0;
+		  // First content column and row (-1 until found); x2 and y2 are the edges just past the
+		  // last ones (0 until found).
+		  int x1 = -1;
 		  int x2 = 0;
 
-		  int y1 = 0;
+		  int y1 = -1;
 		  int y2 = 0;
 
 		  if (image != null) {
@@ -252,7 +256,7 @@ public class Functions {
 					  }
 				  }
 
-				  if (x1 != 0)
+				  if (x1 != -1)
 				  {
 					  break;
 				  }
@@ -261,13 +265,13 @@ public class Functions {
 		  // Top right outer
 
 
-		  for (int x = image.getWidth()-1; x > 0; x--)
+		  for (int x = image.getWidth()-1; x >= 0; x--)
 		  {
 			  for (int y = 0; y < image.getHeight(); y++)
 			  {
 				  if (image.getPixel(x, y) != 0)
 				  {
-					  x2 = x;
+					  x2 = x + 1;
 					  break;
 				  }
 			  }
@@ -291,7 +295,7 @@ public class Functions {
 				  }
 			  }
 
-			  if (y1 != 0)
+			  if (y1 != -1)
 			  {
 				  break;
 			  }
@@ -300,13 +304,13 @@ public class Functions {
 		  // Y2 search
 
 
-		  for (int y = image.getHeight()-1; y > 0; y--)
+		  for (int y = image.getHeight()-1; y >= 0; y--)
 		  {
 			  for (int x = 0; x < image.getWidth(); x++)
 			  {
 				  if (image.getPixel(x, y) != 0)
 				  {
-					  y2 = y;
+					  y2 = y + 1;
 					  break;
 				  }
 			  }
@@ -319,16 +323,16 @@ public class Functions {
 
 		  // test for bad values, avoid IllegalArgumentException crossing the bitmap's bounds:
 
-		  if (y1 + y2 > image.getHeight())
+		  if (y2 > image.getHeight())
 		  {
-			  // createBitmap(source, x, y, width, height) needs x + width and y + height to stay
-			  // within the source, so on overflow the full height is used.
+			  // createBitmap(source, x, y, width, height) needs x + width and y + height, here x2
+			  // and y2, to stay within the source, so on overflow the full height is used.
 			  y1 = 0;
 			  y2 = image.getHeight();
 			 Log.i("Trim Trans Pixels", "Error in y1 + y2");
 		  }
 
-		  if (x1 + x2 > image.getWidth())
+		  if (x2 > image.getWidth())
 		  {
 			  x1 = 0;
 			  x2 = image.getWidth();
@@ -340,15 +344,17 @@ public class Functions {
 		  {
 			  // Zero means no content column was found scanning from the right, so the full width
 			  // is kept.
+			  x1 = 0;
 			  x2 = image.getWidth();
 		  }
 
 		  if (y2 == 0)
 		  {
+			  y1 = 0;
 			  y2 = image.getHeight();
 		  }
 
-		  return Bitmap.createBitmap(image, x1, y1, x2, y2);
+		  return Bitmap.createBitmap(image, x1, y1, x2 - x1, y2 - y1);
 	    }
 		else
 		  {
@@ -366,17 +372,23 @@ public class Functions {
 
 		              e.printStackTrace();
 		          }
+		     HttpURLConnection conn = null;
 		       try {
-		         HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+		         conn= (HttpURLConnection)myFileUrl.openConnection();
 		         conn.setDoInput(true);
 		         conn.connect();
 		         InputStream is = conn.getInputStream();
 		         // decodeStream returns null when the data is not an image; an IOException also
 		         // leaves the result null.
 		         rBitmap= BitmapFactory.decodeStream(is);
+		         is.close();
 		       } catch (IOException e)
 		       {
 		             e.printStackTrace();
+		       } finally {
+		             // Released whether or not the download worked
+		             if (conn != null)
+		                 conn.disconnect();
 		       }
 
 

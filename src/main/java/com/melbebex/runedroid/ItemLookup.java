@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class ItemLookup extends SherlockListActivity
 	private static AlertDialog.Builder il_builder;
     
 	/** class attributes: Search results object */
-	private  Zybez zybez_IL = new Zybez(); 
+	private volatile Zybez zybez_IL = new Zybez(); 
 	
 	/** class attributes: Side Menu */
 	private SlidingMenu sideMenu;
@@ -101,7 +102,7 @@ public class ItemLookup extends SherlockListActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 		
-		setRequestedOrientation(getResources().getConfiguration().orientation);
+		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		// mShowMessage is static and reuses this builder, so it must be set here before any
 		// message can be shown.
@@ -476,7 +477,7 @@ public class ItemLookup extends SherlockListActivity
 				
 				// Holds the current orientation while the search runs; every path through
 				// updateResultsInUi releases it with SCREEN_ORIENTATION_USER.
-				setRequestedOrientation(getResources().getConfiguration().orientation);
+				setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
 				dgItemLookup = ProgressDialog.show(this, "", "Searching...", true);
 				
@@ -515,10 +516,11 @@ public class ItemLookup extends SherlockListActivity
 			public void run()
 			{
 				// Each search builds a new Zybez instead of reusing the old one, so results from
-				// the previous search never carry over; the UI reads it only after mUpdateResults
-				// is posted.
-				zybez_IL = new Zybez();
-				zybez_IL.Search("items?term=", txtItem.getText().toString());
+				// the previous search never carry over; it replaces the field only once filled, so
+				// rows bound meanwhile read the old results.
+				Zybez zybez = new Zybez();
+				zybez.Search("items?term=", txtItem.getText().toString());
+				zybez_IL = zybez;
 				// mILHandler was created with the activity on the main thread, so
 				// updateResultsInUi runs on the UI thread and can touch views.
 				mILHandler.post(mUpdateResults);

@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class ItemLookupShow extends SherlockActivity {
 	private static AlertDialog.Builder il_builder; // Build a message box.
 	private String itemID, itemName; // incoming item id, name
-	private Zybez zybez_IL_Show;
+	private volatile Zybez zybez_IL_Show;
 	private ProgressDialog dgShowItemLookup, graph_progress;
 	private SQLiteSearchHistoryAssistant sqlliteItemHistoryHelper;
 	private Entity socialEntity;
@@ -480,8 +480,10 @@ public class ItemLookupShow extends SherlockActivity {
 
 		// Common
 		try {
-			dgShowItemLookup.dismiss();
-			graph_progress.dismiss();
+			if (dgShowItemLookup != null)
+				dgShowItemLookup.dismiss();
+			if (graph_progress != null)
+				graph_progress.dismiss();
 		} catch (Exception e) {
 		}
 	}
@@ -747,19 +749,21 @@ public class ItemLookupShow extends SherlockActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				// Item lookup
-				zybez_IL_Show = new Zybez();
-				zybez_IL_Show.LookupID("items_id?term=", itemID);
+				// Item lookup, filled before it replaces the field, so a rotation meanwhile keeps
+				// no half-filled lookup
+				Zybez zybez = new Zybez();
+				zybez.LookupID("items_id?term=", itemID);
 
-				if (zybez_IL_Show.isValidLookup()) {
+				if (zybez.isValidLookup()) {
 					// Download item icon
-					zybez_IL_Show.downloadItemIcon("http://open.tip.it/" + zybez_IL_Show.getLookupResult("img_url"));
+					zybez.downloadItemIcon("http://open.tip.it/" + zybez.getLookupResult("img_url"));
 
-					if (!zybez_IL_Show.getLookupResult("item_price_id").equals("N/A") && !zybez_IL_Show.getLookupResult("item_price_id").equals("0"))
+					if (!zybez.getLookupResult("item_price_id").equals("N/A") && !zybez.getLookupResult("item_price_id").equals("0"))
 					{
-						zybez_IL_Show.replacePriceWithGEPrice(zybez_IL_Show.getLookupResult("item_price_id").toString());
+						zybez.replacePriceWithGEPrice(zybez.getLookupResult("item_price_id").toString());
 					}
 				}
+				zybez_IL_Show = zybez;
 
 				mILHandler.post(mUpdateResults);
 			}

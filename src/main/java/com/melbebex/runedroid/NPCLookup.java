@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class NPCLookup extends SherlockListActivity {
     private static AlertDialog.Builder nl_builder;
     private TextView listHeaderTitle;
 	private final Handler mNLHandler = new Handler();
-    private Zybez zybez_NL = new Zybez();
+    private volatile Zybez zybez_NL = new Zybez();
     private SlidingMenu sideMenu;
     
     @Override
@@ -71,7 +72,7 @@ public class NPCLookup extends SherlockListActivity {
 		adView.loadAd(adRequest);
         
         // lock the screen to the current orientation
-        setRequestedOrientation(getResources().getConfiguration().orientation);
+        setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         //**** Start code for NPC Lookup History
         sqlliteNPCHistoryHelper = new SQLiteSearchHistoryAssistant(this);
@@ -388,7 +389,7 @@ public class NPCLookup extends SherlockListActivity {
   			if (dgNPCLookup == null || dgNPCLookup.isShowing() == false) {
 	  	        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	  	        imm.hideSoftInputFromWindow(txtNPC.getWindowToken(), 0);
-	  	        setRequestedOrientation(getResources().getConfiguration().orientation); // Get the current device orientation, lock the screen and display the progress dialog
+	  	        setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // Get the current device orientation, lock the screen and display the progress dialog
 	  	    	dgNPCLookup = ProgressDialog.show(NPCLookup.this, "", "Searching...", true);
 	    		fetchNPCSearchResults();
   			}
@@ -422,7 +423,10 @@ public class NPCLookup extends SherlockListActivity {
 		  // the posted runnable draws the results there.
 		  Thread t = new Thread() {
 			   public void run() {
-				   zybez_NL.Search("monsters?term=", txtNPC.getText().toString());
+				   // Filled before it replaces the field, so rows bound meanwhile read the old results
+				   Zybez zybez = new Zybez();
+				   zybez.Search("monsters?term=", txtNPC.getText().toString());
+				   zybez_NL = zybez;
 				   mNLHandler.post(mUpdateResults);
 			   }
 		  };

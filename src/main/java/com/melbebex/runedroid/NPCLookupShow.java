@@ -64,7 +64,7 @@ public class NPCLookupShow extends SherlockActivity {
 	private ProgressDialog dgShowNPCLookup;
 	private static AlertDialog.Builder nl_builder;
 	volatile Handler mNLHandler = new Handler();
-	private Zybez zybez_NL_Show;
+	private volatile Zybez zybez_NL_Show;
 	private Entity socialEntity;
 	/**
 	 * Null until the isLiked callback answers. A tap while it is still null counts as "not liked",
@@ -481,11 +481,13 @@ public class NPCLookupShow extends SherlockActivity {
     	// the result is posted back through the handler.
     	Thread t = new Thread() {
     		public void run() {
-				// A fresh instance replaces any earlier result before the lookup.
-				zybez_NL_Show = new Zybez();
-				zybez_NL_Show.LookupID("monsters_id?term=",npcID);
+				// A fresh instance replaces any earlier result once filled, so a rotation meanwhile
+				// keeps no half-filled lookup.
+				Zybez zybez = new Zybez();
+				zybez.LookupID("monsters_id?term=",npcID);
 				// The icon is only fetched for a valid lookup.
-				if (zybez_NL_Show.isValidLookup()) {zybez_NL_Show.downloadItemIcon("http://open.tip.it/"+zybez_NL_Show.getLookupResult("img_url"));}
+				if (zybez.isValidLookup()) {zybez.downloadItemIcon("http://open.tip.it/"+zybez.getLookupResult("img_url"));}
+				zybez_NL_Show = zybez;
 				mNLHandler.post(mUpdateResults);
     		}
     	};

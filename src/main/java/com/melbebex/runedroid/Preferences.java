@@ -55,7 +55,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		if (preference.getKey().equals("customPrefSocialProfile")) {
 			try {
 				UserUtils.showUserProfile(this,  UserUtils.getCurrentUser(this));
-			} catch (SocializeException e) {}
+			} catch (SocializeException e) {
+				Toast.makeText(this, "Error loading profile...Maybe no network connection?", Toast.LENGTH_LONG).show();
+			}
 		} else if (preference.getKey().equals("customPrefSocialSettings")) {
 			UserUtils.showUserSettings(this);
 		}
@@ -76,6 +78,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
     			SQLiteSearchHistoryAssistant sqlliteHistoryHelper = new SQLiteSearchHistoryAssistant(Preferences.this);
     			sqlliteHistoryHelper.openDB();
 				sqlliteHistoryHelper.dropTable(table);
+				sqlliteHistoryHelper.closeDB();
 				Toast.makeText(Preferences.this.getBaseContext(),"Your history for " + table + " has been cleared", Toast.LENGTH_SHORT).show();
     		}
 		})

@@ -183,8 +183,8 @@ public class Zybez {
 			e.printStackTrace();
 		}
 	
-		// The old object is not cleared, so after a failed parse the previous lookup stays in
-		// place and still counts as valid.
+		// Cleared first, so a failed fetch or parse leaves no earlier lookup counted as valid.
+		jsonLookupResults = null;
 		try {
 			// Get JSON Object from source
             jsonLookupResults = new JSONObject(sLookupSource);
@@ -398,10 +398,11 @@ public class Zybez {
 			return null;
 		
 		Bitmap bmImg;
+		HttpURLConnection conn = null;
 		
 		try {
 			// Open HTTP connection to URL
-			HttpURLConnection conn = (HttpURLConnection )myFileUrl.openConnection();
+			conn = (HttpURLConnection )myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			
@@ -409,11 +410,16 @@ public class Zybez {
 			InputStream is = conn.getInputStream();
 			// decodeStream returns null for data that is not a decodable image.
 			bmImg = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			
 			// Image is null due to exception
 			bmImg = null;
+		} finally {
+			// Released whether or not the download worked
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 		return bmImg;

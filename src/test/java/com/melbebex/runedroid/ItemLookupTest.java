@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemLookupTest {
@@ -45,6 +47,15 @@ public class ItemLookupTest {
 		ItemLookup b = search("zzzz");
 		assertEquals("No items found, try a different search string.", Screens.message());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void searchInLandscapeHoldsLandscapeUntilResults() {
+		ItemLookup a = search("dagger");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		Screens.results(a, R.id.txtItemLookupHeader, "Search Results (2)");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, a.getRequestedOrientation());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPCLookupTest {
@@ -37,6 +39,15 @@ public class NPCLookupTest {
 		NPCLookup b = search("zzzz");
 		assertEquals("No items found, try a different search string.", Screens.message());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void searchInLandscapeHoldsLandscapeUntilResults() {
+		NPCLookup a = search("demon");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		Screens.results(a, R.id.txtNPCLookupHeader, "Search Results (2)");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, a.getRequestedOrientation());
 	}
 
 	@Test
