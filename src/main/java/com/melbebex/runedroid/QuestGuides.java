@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -314,7 +315,7 @@ public class QuestGuides extends SherlockListActivity {
         // A download already showing its dialog is not started a second time.
         if(dgQuestGuides == null || dgQuestGuides.isShowing() == false){
             /* Keep the current screen orientation while downloading */
-            this.setRequestedOrientation(this.getResources().getConfiguration().orientation);
+            this.setRequestedOrientation(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	dgQuestGuides = ProgressDialog.show(this, "", "Fetching quests..." , true);
         	fetchQuests();			
         }		

@@ -69,7 +69,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class RsNewsShow extends SherlockActivity {
-	private static AlertDialog.Builder rsNewsShow_builder;
+	private AlertDialog.Builder rsNewsShow_builder;
 	/**
 	 * Created on the UI thread during construction, so the posted runnables run there.
 	 */
@@ -168,6 +168,7 @@ public class RsNewsShow extends SherlockActivity {
         
         	mLoadNewsArticle();
         }else{
+        	rsNewsShow_builder = new AlertDialog.Builder(this);
         	mShowMessage("Lookup error. Invalid news article or Network connection error.");
         }
     }
@@ -441,9 +442,9 @@ public class RsNewsShow extends SherlockActivity {
         getSupportMenuInflater().inflate(R.menu.rs_news_show, menu);
         
         TextView lblBody = (TextView) findViewById(R.id.rs_news_show_body);
-        // getTextSize is in pixels. Dividing by density gives 12 for the small setting, which
-        // leaves the font item unchecked.
-        if(lblBody.getTextSize()/getResources().getDisplayMetrics().density == 12){
+        // getTextSize is in pixels. It equals 12sp in pixels, under any font scale, for the small
+        // setting, which leaves the font item unchecked.
+        if(lblBody.getTextSize() == TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())){
         	menu.findItem(R.id.ab_news_font).setChecked(false);
         }else{
         	menu.findItem(R.id.ab_news_font).setChecked(true);
@@ -543,7 +544,8 @@ public class RsNewsShow extends SherlockActivity {
 			String youtubeHTML = ("<a href=\""+"http:"+youtubeLink+"\">Click here for youtube video</a><br /><br />")
 								.replace("/embed/", "/watch?v=")
 								.replace("?rel=0", "")
-			                    .replace("http:http://", "http://");
+			                    .replace("http:http://", "http://")
+			                    .replace("http:https://", "https://");
 			articleHTML = articleHTML.replace("<iframe"+iframeHTML+"</iframe>", youtubeHTML);
 		}
 		/* End of youtube link replacement */
@@ -578,12 +580,12 @@ public class RsNewsShow extends SherlockActivity {
 	        if (span instanceof URLSpan) {
 	            URLSpan urlSpan = (URLSpan) span;
 	            
-	            // Relative links are resolved against the article link by plain string joining,
-	            // not URL resolution.
+	            // Root-relative links get the article link's scheme and host. Other relative links
+	            // are joined to the article link by plain string joining, not URL resolution.
 	            if (!urlSpan.getURL().startsWith("http")){
-	                // We have a bad link path, repair start by prepending the article link
+	                // We have a bad link path, repair start by prepending the article's site or link
 	            	if(urlSpan.getURL().startsWith("/")){
-	            		urlSpan = new URLSpan(newsLink+"/"+urlSpan.getURL());
+	            		urlSpan = new URLSpan(Uri.parse(newsLink).getScheme()+"://"+Uri.parse(newsLink).getAuthority()+urlSpan.getURL());
 	            	}else{
 	            		urlSpan = new URLSpan(newsLink+urlSpan.getURL());
 	            	}

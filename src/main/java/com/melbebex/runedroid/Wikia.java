@@ -47,7 +47,7 @@ public class Wikia {
 			
 			sQuestsRowData = new String[arrQuests.length()];
 		    for (int i = 0; i < arrQuests.length(); i++) {
-		    	sQuestsRowData[i] = arrQuests.getJSONObject(i).getString("title");
+		    	sQuestsRowData[i] = arrQuests.getJSONObject(i).optString("title", "N/A");
 			}
 		} catch (JSONException e) {}
 	}
@@ -122,7 +122,7 @@ public class Wikia {
 			arrQuests = jo.getJSONArray("items");
 			
 			for (int i = 0; i < arrQuests.length(); i++) {
-				if(quest.equals(arrQuests.getJSONObject(i).getString("title"))) {
+				if(quest.equals(arrQuests.getJSONObject(i).optString("title", "N/A"))) {
 					return arrQuests.getJSONObject(i).getString("url");
 				}
 			}

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
@@ -73,7 +74,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 	ProgressThread progressThread;
 
 	//Alert builders
-	private static AlertDialog.Builder warningbuilder;
+	private AlertDialog.Builder warningbuilder;
 
 	//Message handler for progress dialog
 	final Handler handler = new Handler() {
@@ -277,7 +278,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 				e.printStackTrace();
 			}
 
-			if(byteArrayOutputStream.toString().contains(MAP_NAME)){
+			if(byteArrayOutputStream != null && byteArrayOutputStream.toString().contains(MAP_NAME)){
 				mapIsUpToDate = true;
 			}
 		}
@@ -344,22 +345,23 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 		// Do the work on this thread but send a message to the Handler on the
 		// main UI thread to actually change visual representation of the progress.
 		public void run() { 
-			setRequestedOrientation(getResources().getConfiguration().orientation);
+			setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			
 			// Set compulsory class variables
 			mState = STATE_DOWNLOADING;
 			
 			// Content length reported by the server
 			int totalSize;        
+			HttpURLConnection urlConnection = null;
+			FileOutputStream fileOutput = null;
 
 			try {
 				//Prepare connections
 				URL url = new URL(MAP_DOWNLOAD_URL);
-				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+				urlConnection = (HttpURLConnection)url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
 				urlConnection.connect();
-				FileOutputStream fileOutput = new FileOutputStream(MAP_ZIP_PATH);
+				fileOutput = new FileOutputStream(MAP_ZIP_PATH);
 				InputStream inputStream = urlConnection.getInputStream();
 				
 				//Establish total file size for progress bar
@@ -404,6 +406,9 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.w("myApp", "IOException - " + e.getMessage());
+				//Close the connections
+				try{if(fileOutput != null) fileOutput.close();}catch(IOException e1){}
+				if(urlConnection != null) urlConnection.disconnect();
 				//Send error message and exit
 				Message msg = mHandler.obtainMessage();
 				msg.arg1 = -1;
@@ -459,10 +464,13 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 			}
 
 			public void unzip() {
+				ZipInputStream zin = null;
+				ZipFile zf = null;
+				FileOutputStream fout = null;
 				try  {
 					FileInputStream fin = new FileInputStream(_zipFile);
-					ZipInputStream zin = new ZipInputStream(fin);
-					ZipFile zf = new ZipFile(new File(_zipFile));
+					zin = new ZipInputStream(fin);
+					zf = new ZipFile(new File(_zipFile));
 					ZipEntry ze = null;
 					byte[] buffer = new byte[1024];
 					int count = 0, progress = 0, lastProgress = 0;
@@ -490,7 +498,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 							if (!outFile.getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
 								continue;
 							}
-							FileOutputStream fout = new FileOutputStream(outFile);
+							fout = new FileOutputStream(outFile);
 							int len = 0;
 							while ((len = zin.read(buffer)) > 0) {
 								fout.write(buffer, 0, len);
@@ -501,9 +509,11 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 
 					}
 					zin.close();
+					zf.close();
 				}
 				catch(Exception e) {
 					Log.e("Decompress", "unzip", e);
+					try{if(fout != null) fout.close(); if(zin != null) zin.close(); if(zf != null) zf.close();}catch(IOException e1){}
 				}
 
 			}

@@ -4,6 +4,7 @@ import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RsNewsTest {
@@ -43,6 +46,14 @@ public class RsNewsTest {
 		RsNewsShow s = Screens.open(RsNewsShow.class, open);
 		Screens.waitFor("article", () -> !text(s, R.id.rs_news_show_cat).isEmpty());
 		return s;
+	}
+
+	// Shows the page held from an earlier fetch, as a screen opened without newsDirect does
+	static Spanned held(String page) {
+		RsNewsGrabber.RsNewsItemSource = page;
+		RsNewsShow s = Screens.open(RsNewsShow.class, new Intent().putExtra("newsTitle", "Behind the Scenes - March")
+			.putExtra("newsLink", "http://services.runescape.com/m=news/behind-the-scenes-march"));
+		return (Spanned) ((TextView) s.findViewById(R.id.rs_news_show_body)).getText();
 	}
 
 	static MenuItem fontItem(RsNewsShow s) {
@@ -95,6 +106,14 @@ public class RsNewsTest {
 	}
 
 	@Test
+	public void openedWithoutAnArticleShowsTheLookupError() {
+		Screens.open(RsNewsShow.class, new Intent());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(error.isShowing());
+		assertEquals("Lookup error. Invalid news article or Network connection error.", shadowOf(error).getMessage().toString());
+	}
+
+	@Test
 	public void fontMenuTogglesBodySizeAndNewArticlesKeepIt() {
 		RsNewsShow s = article("Account Security Week", "account-security-week");
 		assertEquals(12f, bodySp(s), 0.01);
@@ -111,6 +130,14 @@ public class RsNewsTest {
 		next.onOptionsItemSelected(font);
 		assertEquals(12f, bodySp(next), 0.01);
 		assertFalse(next.getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE).getBoolean("increase_font_size", true));
+
+		// A larger system font changes neither the check nor what a tap does
+		RuntimeEnvironment.setFontScale(1.3f);
+		RsNewsShow scaled = article("Account Security Week", "account-security-week");
+		font = fontItem(scaled);
+		assertFalse(font.isChecked());
+		scaled.onOptionsItemSelected(font);
+		assertTrue(fontItem(scaled).isChecked());
 	}
 
 	@Test
@@ -119,6 +146,12 @@ public class RsNewsTest {
 		URLSpan[] links = video.getSpans(0, video.length(), URLSpan.class);
 		assertEquals("http://www.youtube.com/watch?v=b7Hs2kQpX0c", links[0].getURL());
 		assertEquals("Click here for youtube video", video.subSequence(video.getSpanStart(links[0]), video.getSpanEnd(links[0])).toString());
+
+		// A secure video source and a root-relative link become links on the site
+		video = held(RsNewsGrabber.getRsNewItemsSource().replace("src=\"//", "src=\"https://").replace("Slayer", "<a href=\"/m=news/list?cat=0\">Slayer</a>"));
+		links = video.getSpans(0, video.length(), URLSpan.class);
+		assertEquals("http://services.runescape.com/m=news/list?cat=0", links[0].getURL());
+		assertEquals("https://www.youtube.com/watch?v=b7Hs2kQpX0c", links[1].getURL());
 
 		TextView body = (TextView) article("Invention Perks Rebalanced", "invention-perks-rebalanced").findViewById(R.id.rs_news_show_body);
 		Screens.waitFor("image", () -> {

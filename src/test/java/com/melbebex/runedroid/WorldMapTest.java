@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,10 +29,17 @@ public class WorldMapTest {
 		return ((ViewGroup) w.findViewById(R.id.rootLayout)).getChildAt(0);
 	}
 
-	static MapWidget download(WorldMap w, View old) {
+	// Downloads, checking the orientation is held as it was while the download runs
+	static MapWidget download(WorldMap w, View old, int locked) {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Data Download", shadowOf(ask).getTitle().toString());
+		shadowOf(Looper.getMainLooper()).idle();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Yes alone runs: the download thread locks the orientation as it starts, and nothing it posts runs yet
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		for (int i = 0; i < 100 && w.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED; i++)
+			Screens.sleep(50);
+		assertEquals(locked, w.getRequestedOrientation());
 		Screens.waitFor("map view", () -> shown(w) instanceof MapWidget && shown(w) != old);
 		assertEquals(1, ((ViewGroup) w.findViewById(R.id.rootLayout)).getChildCount());
 		return (MapWidget) shown(w);
@@ -39,7 +49,7 @@ public class WorldMapTest {
 	public void yesDownloadsTheMapAndShowsItResetAndRedownloadWork() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WorldMap w = Robolectric.buildActivity(WorldMap.class).setup().get();
-		MapWidget map = download(w, null);
+		MapWidget map = download(w, null, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		assertEquals(11, map.getZoomLevel());
 		map.zoomIn();
 		map.scrollTo(120, 80);
@@ -47,14 +57,15 @@ public class WorldMapTest {
 		assertEquals(11, map.getZoomLevel());
 		assertEquals(0, map.getScrollX() + map.getScrollY());
 
-		// A later visit shows the kept map at once; Robolectric prepares a managed dialog only on its first show
+		// A later visit, in landscape, shows the kept map at once; Robolectric prepares a managed dialog only on its first show
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		RuntimeEnvironment.setQualifiers("+land");
 		WorldMap again = Robolectric.buildActivity(WorldMap.class).setup().get();
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 		View kept = shown(again);
 		assertTrue(kept instanceof MapWidget);
 		again.onOptionsItemSelected(new ActionMenuItem(again, 0, R.id.ab_redownload_map, 0, 0, "Re-download Map"));
-		download(again, kept);
+		download(again, kept, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		assertFalse(again.isFinishing());
 	}
 }
