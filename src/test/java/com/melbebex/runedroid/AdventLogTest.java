@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,9 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdventLogTest {
@@ -73,13 +71,10 @@ public class AdventLogTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+land")
 	public void lookupInLandscapeLocksLandscape() {
-		RuntimeEnvironment.setQualifiers("+land");
 		AdventLog a = Robolectric.buildActivity(AdventLog.class).setup().get();
-		Screens.search(a, R.id.txtAL_Username, R.id.btnALSearch, "Lord Drakan");
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("lookup", () -> !progress.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Screens.lookup(a, R.id.txtAL_Username, R.id.btnALSearch, "Lord Drakan"));
 	}
 
 	@Test

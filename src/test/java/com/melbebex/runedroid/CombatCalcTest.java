@@ -3,15 +3,13 @@ package com.melbebex.runedroid;
 import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +43,9 @@ public class CombatCalcTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+land")
 	public void lookupInLandscapeLocksLandscape() {
-		RuntimeEnvironment.setQualifiers("+land");
 		CombatCalc a = Robolectric.buildActivity(CombatCalc.class).setup().get();
-		Screens.search(a, R.id.txtCC_Username, R.id.btnCCSearch, "Wren Ashbury");
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("lookup", () -> !progress.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Screens.lookup(a, R.id.txtCC_Username, R.id.btnCCSearch, "Wren Ashbury"));
 	}
 }

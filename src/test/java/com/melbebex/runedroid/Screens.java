@@ -77,11 +77,13 @@ class Screens {
 		return a;
 	}
 
-	// Searches and waits until the lookup's progress dialog is gone
-	static void lookup(Activity a, int box, int button, String name) {
+	// Searches and waits until the lookup's progress dialog is gone; returns the orientation the screen held meanwhile
+	static int lookup(Activity a, int box, int button, String name) {
 		search(a, box, button, name);
+		int held = a.getRequestedOrientation();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("lookup of " + name, () -> !progress.isShowing());
+		return held;
 	}
 
 	// Waits until the list screen's header reads this, its rows populated

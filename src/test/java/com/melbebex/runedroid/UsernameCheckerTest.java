@@ -3,16 +3,15 @@ package com.melbebex.runedroid;
 import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsernameCheckerTest {
@@ -32,13 +31,10 @@ public class UsernameCheckerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+land")
 	public void checkInLandscapeLocksLandscape() {
-		RuntimeEnvironment.setQualifiers("+land");
 		UsernameChecker a = Robolectric.buildActivity(UsernameChecker.class).setup().get();
-		Screens.search(a, R.id.txtUC_Username, R.id.btnUCSearch, "Lord Drakan");
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-		Dialog progress = ShadowDialog.getLatestDialog();
-		Screens.waitFor("check", () -> !progress.isShowing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Screens.lookup(a, R.id.txtUC_Username, R.id.btnUCSearch, "Lord Drakan"));
 	}
 
 	@Test
