@@ -132,10 +132,11 @@ public class Functions {
 	{
 	// Uses the last occurrence of sStart. The result is empty when sStart is missing, or when
 	// sEnd is missing after it or directly follows it.
-	int iStartIndex = sString.lastIndexOf(sStart) + sStart.length();
+	int iStartFound = sString.lastIndexOf(sStart);
+	int iStartIndex = iStartFound + sStart.length();
 	int iEndIndex = sString.indexOf(sEnd, iStartIndex);
 	String sReturn = "";
-	if (sString.lastIndexOf(sStart) != -1 && iEndIndex > iStartIndex)
+	if (iStartFound != -1 && iEndIndex > iStartIndex)
 	{
 	sReturn = sString.substring(iStartIndex, iEndIndex);
 	}

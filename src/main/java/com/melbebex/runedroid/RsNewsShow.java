@@ -585,7 +585,8 @@ public class RsNewsShow extends SherlockActivity {
 	            if (!urlSpan.getURL().startsWith("http")){
 	                // We have a bad link path, repair start by prepending the article's site or link
 	            	if(urlSpan.getURL().startsWith("/")){
-	            		urlSpan = new URLSpan(Uri.parse(newsLink).getScheme()+"://"+Uri.parse(newsLink).getAuthority()+urlSpan.getURL());
+	            		Uri articleUri = Uri.parse(newsLink);
+	            		urlSpan = new URLSpan(articleUri.getScheme()+"://"+articleUri.getAuthority()+urlSpan.getURL());
 	            	}else{
 	            		urlSpan = new URLSpan(newsLink+urlSpan.getURL());
 	            	}
