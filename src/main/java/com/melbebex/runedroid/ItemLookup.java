@@ -58,7 +58,7 @@ public class ItemLookup extends SherlockListActivity
 	private  ArrayAdapter<String> autoCompAdapterItem;
 	
 	/** class attributes: Alert Builder */
-	private static AlertDialog.Builder il_builder;
+	private AlertDialog.Builder il_builder;
     
 	/** class attributes: Search results object */
 	private volatile Zybez zybez_IL = new Zybez(); 
@@ -104,8 +104,8 @@ public class ItemLookup extends SherlockListActivity
 		
 		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		// mShowMessage is static and reuses this builder, so it must be set here before any
-		// message can be shown.
+		// mShowMessage reuses this builder, so it must be set here before any message can be
+		// shown.
 		il_builder = new AlertDialog.Builder(this);
 		
 		// create/open our search history db
@@ -605,7 +605,7 @@ public class ItemLookup extends SherlockListActivity
 	 * @param sMsg
 	 * 			String message to display in the alert
 	 */
-	private static void mShowMessage(String sMsg)
+	private void mShowMessage(String sMsg)
 	{
 		il_builder.setMessage(sMsg)
 		       .setTitle("Error")

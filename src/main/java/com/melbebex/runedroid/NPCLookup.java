@@ -41,7 +41,7 @@ public class NPCLookup extends SherlockListActivity {
     private AutoCompleteTextView txtNPC;
     private ArrayAdapter<String> autoCompAdapterNPC;
     private ProgressDialog dgNPCLookup;
-    private static AlertDialog.Builder nl_builder;
+    private AlertDialog.Builder nl_builder;
     private TextView listHeaderTitle;
 	private final Handler mNLHandler = new Handler();
     private volatile Zybez zybez_NL = new Zybez();
@@ -496,7 +496,7 @@ public class NPCLookup extends SherlockListActivity {
      * This method is for setting up a dialogbox with a message.
      * 
      */
-    private static void mShowMessage(String sMsg) {
+    private void mShowMessage(String sMsg) {
 		// create the error dialog and show it
 		nl_builder.setMessage(sMsg)
 		       .setTitle("Error")

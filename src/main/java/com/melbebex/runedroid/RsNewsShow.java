@@ -425,8 +425,13 @@ public class RsNewsShow extends SherlockActivity {
     	super.onPause();
     	
 		if (dgRsNewsShow != null) { dgRsNewsShow.dismiss(); }
-		// Pending result posts are dropped when paused. The worker threads themselves keep
-		// running.
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+		// Pending result posts are dropped when the screen goes. The worker threads themselves
+		// keep running.
 		mRsNewsShowHandler.removeCallbacks(mUpdateResults);
 		mDlImgsHandler.removeCallbacks(mUpdateImages);
     }

@@ -37,7 +37,7 @@ public class UsernameChecker extends SherlockActivity {
 	
 	private SlidingMenu sideMenu;
 	private ProgressDialog dgUsrChker; 
-	private static AlertDialog.Builder usr_chker_builder;
+	private AlertDialog.Builder usr_chker_builder;
 	
 	final Handler mUsrChkerHandler = new Handler();
 	
@@ -277,10 +277,9 @@ public class UsernameChecker extends SherlockActivity {
     }
     
 	/**
-	 * Reuses the static builder from the latest onCreate, overwriting its message and button on
-	 * each call. A failure to show is ignored.
+	 * Reuses the builder from onCreate, overwriting its message and button on each call. A failure to show is ignored.
 	 */
-	private static void mShowMessage(String sMsg) {    	
+	private void mShowMessage(String sMsg) {    	
 		usr_chker_builder.setMessage(sMsg)
 			   .setTitle("Error")
 		       .setCancelable(false)
