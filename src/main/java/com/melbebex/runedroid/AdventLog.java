@@ -131,7 +131,7 @@ public class AdventLog extends SherlockListActivity {
 	 * Static so the static mShowMessage can reach it. It is rebuilt in every onCreate and reused
 	 * across dialogs, so each use resets the fields it needs.
 	 */
-	private static AlertDialog.Builder al_builder;
+	private AlertDialog.Builder al_builder;
 	private ProgressDialog dgAdventLog;
 
 	// Handler and Runnable classes
@@ -798,7 +798,7 @@ public class AdventLog extends SherlockListActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 	// Shows an error dialog
-	private static void mShowMessage(String sMsg)
+	private void mShowMessage(String sMsg)
 	{		
 		// The view left by showLogItemDialog is cleared from the shared builder.
 		al_builder.setMessage(sMsg)

@@ -50,7 +50,7 @@ public class CombatCalc extends SherlockActivity
     private SlidingMenu sideMenu;
     final Handler mCCHandler = new Handler();
     private RsHighscores player = new RsHighscores();
-    private static AlertDialog.Builder builder;
+    private AlertDialog.Builder builder;
     private int iClickedIndex;
     private boolean bIncrement;
     private final View[] btns_plus = new View[8];
@@ -1024,7 +1024,7 @@ public class CombatCalc extends SherlockActivity
 
     private void AlertProVersion()
     {
-        // This local builder shadows the static one, so the error alerts are not affected.
+        // This local builder shadows the field, so the error alerts are not affected.
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setMessage( "This feature is not available in the free version.\n\n" + "Get the full version to remove the ads and to unlock all tools and features.\n\n"
                 + "Check out the full version?" ).setTitle( "Full Version" ).setCancelable( false ).setIcon( R.drawable.icon_full ).setPositiveButton( "Yes",

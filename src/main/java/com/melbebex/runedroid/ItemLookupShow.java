@@ -60,7 +60,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class ItemLookupShow extends SherlockActivity {
-	private static AlertDialog.Builder il_builder; // Build a message box.
+	private AlertDialog.Builder il_builder; // Build a message box.
 	private String itemID, itemName; // incoming item id, name
 	private volatile Zybez zybez_IL_Show;
 	private ProgressDialog dgShowItemLookup, graph_progress;
@@ -795,8 +795,7 @@ public class ItemLookupShow extends SherlockActivity {
 	}
 
 	private void mShowMessage(String sMsg) {
-		// il_builder is static and rebuilt in each onCreate. Every call overwrites its message and
-		// button.
+		// il_builder is made in onCreate. Every call overwrites its message and button.
 		il_builder.setMessage(sMsg)
 				.setTitle("Error")
 				.setCancelable(false)

@@ -62,7 +62,7 @@ public class NPCLookupShow extends SherlockActivity {
 	private String npcName;
 	private SQLiteSearchHistoryAssistant sqlliteNPCHistoryHelper;
 	private ProgressDialog dgShowNPCLookup;
-	private static AlertDialog.Builder nl_builder;
+	private AlertDialog.Builder nl_builder;
 	volatile Handler mNLHandler = new Handler();
 	private volatile Zybez zybez_NL_Show;
 	private Entity socialEntity;
@@ -90,8 +90,7 @@ public class NPCLookupShow extends SherlockActivity {
 		sqlliteNPCHistoryHelper = new SQLiteSearchHistoryAssistant(this);
 		sqlliteNPCHistoryHelper.openDB(); 
 		
-		// The builder is static, so it is rebuilt on every create to bind error dialogs to the
-		// current activity.
+		// The builder binds error dialogs to this activity.
 		nl_builder = new AlertDialog.Builder(this);
 		
 		mNLHandler = new Handler();

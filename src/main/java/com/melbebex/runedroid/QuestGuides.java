@@ -44,7 +44,7 @@ public class QuestGuides extends SherlockListActivity {
 	private AutoCompleteTextView txtFilter;
 	private static final String QUEST_GUIDES_PREFS_NAME = "quest_guides";
 	private static SharedPreferences mainPrefs,prefsQuestsCompleted;
-	private static AlertDialog.Builder quest_guides_builder;
+	private AlertDialog.Builder quest_guides_builder;
 	private TextView headerTitle;
 	private SlidingMenu sideMenu;
 	private LinearLayout viewCheckOptions;
@@ -367,10 +367,9 @@ public class QuestGuides extends SherlockListActivity {
     }
 	
 	/**
-	 * The builder is static and is set in onCreate, so the dialog belongs to the most recently
-	 * created instance.
+	 * The builder is set in onCreate, so the dialog belongs to this screen.
 	 */
-	private static void mShowMessage(String sMsg){
+	private void mShowMessage(String sMsg){
 		quest_guides_builder.setMessage(sMsg).setTitle("Error").setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert)
 		.setNeutralButton("Dismiss", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {

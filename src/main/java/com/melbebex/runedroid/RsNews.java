@@ -39,10 +39,9 @@ public class RsNews extends SherlockListActivity {
 	private final static String NEWS_PREFS_NAME = "read_articles";
 	
 	/**
-	 * Static, and replaced on every onCreate, so mShowMessage always builds on the builder of the
-	 * most recently created instance.
+	 * Made in onCreate; mShowMessage builds on it.
 	 */
-	private static AlertDialog.Builder rs_news_builder;
+	private AlertDialog.Builder rs_news_builder;
 	/**
 	 * The order must match the indices returned by RsNewsGrabber.getRsNewsCatIconID: 0 behind the
 	 * scenes, 1 customer support, 2 game updates, 3 shop, 4 technical, 5 website.
@@ -240,7 +239,7 @@ public class RsNews extends SherlockListActivity {
 	/**
 	 * Showing can throw if the window is no longer valid. The failure is ignored.
 	 */
-	private static void mShowMessage(String sMsg) {
+	private void mShowMessage(String sMsg) {
 		rs_news_builder.setMessage(sMsg)
 		       .setTitle("Error")
 		       .setCancelable(false)

@@ -154,7 +154,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 	 * Shared by every dialog on this screen. Message, title and buttons are set again before each
 	 * create().
 	 */
-	private static AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
     private Toast t;
     private EditText txtCurrentXP;
     private EditText txtTargetLevel;

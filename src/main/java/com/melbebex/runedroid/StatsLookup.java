@@ -89,7 +89,7 @@ import org.json.JSONObject;
  */
 public class StatsLookup extends SherlockListActivity 
 {     
-	private static AlertDialog.Builder builder;	
+	private AlertDialog.Builder builder;	
 	private TextView listHeaderTitle;
 	private ProgressDialog dgStatsLookup;
 	private AutoCompleteTextView txtSLUsername;
