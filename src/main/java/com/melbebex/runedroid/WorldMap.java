@@ -431,7 +431,14 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 					//Finished downloading so extract
 					Decompress decompressor = new Decompress(MAP_ZIP_PATH.getAbsolutePath(),
 							Environment.getExternalStorageDirectory() + "/Android/data/com.melbebex.swiftkit.mobile/");
-					decompressor.unzip();
+					if(!decompressor.unzip()){
+						//Send error message and exit
+						msg = mHandler.obtainMessage();
+						msg.arg1 = -1;
+						msg.arg2 = -1;
+						mHandler.sendMessage(msg);
+						return;
+					}
 					Log.w("myApp", "Unzip complete");
 				}
 			}
@@ -463,7 +470,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 				_dirChecker("");
 			}
 
-			public void unzip() {
+			public boolean unzip() {
 				ZipInputStream zin = null;
 				ZipFile zf = null;
 				FileOutputStream fout = null;
@@ -510,10 +517,12 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 					}
 					zin.close();
 					zf.close();
+					return true;
 				}
 				catch(Exception e) {
 					Log.e("Decompress", "unzip", e);
 					try{if(fout != null) fout.close(); if(zin != null) zin.close(); if(zf != null) zf.close();}catch(IOException e1){}
+					return false;
 				}
 
 			}
