@@ -128,8 +128,7 @@ public class AdventLog extends SherlockListActivity {
 	 */
 	private TextView listHeaderTitle;
 	/**
-	 * Static so the static mShowMessage can reach it. It is rebuilt in every onCreate and reused
-	 * across dialogs, so each use resets the fields it needs.
+	 * Made in onCreate and reused across dialogs, so each use resets the fields it needs.
 	 */
 	private AlertDialog.Builder al_builder;
 	private ProgressDialog dgAdventLog;

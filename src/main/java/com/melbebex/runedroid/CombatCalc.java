@@ -113,7 +113,7 @@ public class CombatCalc extends SherlockActivity
         // Orientation
         setRequestedOrientation( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
-        // Stored in a static field and reused by updateResultsInUi for error alerts.
+        // Stored in a field and reused by updateResultsInUi for error alerts.
         builder = new AlertDialog.Builder( this );
 
         // SQL helper
