@@ -186,7 +186,7 @@ public class AdventLog extends SherlockListActivity {
 		txtALUsername = (AutoCompleteTextView)findViewById(R.id.txtAL_Username);
 		setSearchHistory();
 		registerForContextMenu(txtALUsername);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		txtALUsername.setText(settings.getString("advlogusername", ""));
 		listHeaderTitle = (TextView)findViewById(R.id.txtALLookupHeader);
 		// Kept hidden until setLikeButtonText has a like state to show.
@@ -285,7 +285,7 @@ public class AdventLog extends SherlockListActivity {
 	protected void onStop(){
 		super.onStop();
 		// Save user preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("advlogusername", txtALUsername.getText().toString());
 

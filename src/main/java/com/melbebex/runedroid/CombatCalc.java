@@ -127,7 +127,7 @@ public class CombatCalc extends SherlockActivity
         registerForContextMenu( txtCCUsername );
 
         // Load values
-        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", 0 );
+        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", Context.MODE_PRIVATE );
         txtCCUsername.setText( settings.getString( "cc_username", "" ) );
 
         bFullyLoaded = false;
@@ -400,7 +400,7 @@ public class CombatCalc extends SherlockActivity
 
     private void saveResults()
     {
-        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", 0 );
+        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString( "cc_username", txtCCUsername.getText().toString().trim() );
@@ -433,7 +433,7 @@ public class CombatCalc extends SherlockActivity
         TextView txtPra = (TextView) findViewById( R.id.cc_level_pra );
         TextView txtCon = (TextView) findViewById( R.id.cc_level_con );
 
-        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", 0 );
+        SharedPreferences settings = getSharedPreferences( "SKMobilePrefs", Context.MODE_PRIVATE );
 
         String[] sLevels = settings.getString( "cc_levels", "" ).split( " " );
 

@@ -145,7 +145,7 @@ public class ItemLookupShow extends SherlockActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// 120 dpi is the low-density bucket, where the comments button does not fit in the bar.
-		if (metrics.densityDpi == 120) {
+		if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			// Hide social comments button on low density screens
 			findViewById(R.id.social_comments).setVisibility(View.GONE);
 		}

@@ -88,7 +88,7 @@ public class NPCLookup extends SherlockListActivity {
     	nl_builder = new AlertDialog.Builder(this);
     	
     	// get saved prefs
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         // Restores the text and raw results saved by saveResults in onStop, so the last search
         // survives the activity being destroyed.
         txtNPC.setText(settings.getString("npc", "")); // set the search string    	
@@ -232,7 +232,7 @@ public class NPCLookup extends SherlockListActivity {
      */
     private void saveResults() {
 	  	// save the search results and text box values so the user doesn't need to enter it again
-	  	SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+	  	SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();	
 	    editor.putString("npc", txtNPC.getText().toString());
 	    editor.putString("npc_source", zybez_NL.getSearchSource());

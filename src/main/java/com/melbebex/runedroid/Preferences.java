@@ -31,7 +31,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		findPreference("customPrefSocialSettings").setOnPreferenceClickListener(this);
 		
 		// Remove notifications preferences if Android 2.1 or lower
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		    Preference somePreference = (Preference) findPreference("prefCatNotifications");
 		    PreferenceScreen preferenceScreen = getPreferenceScreen();
 		    preferenceScreen.removePreference(somePreference);

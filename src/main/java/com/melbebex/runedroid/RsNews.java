@@ -80,7 +80,7 @@ public class RsNews extends SherlockListActivity {
         
         // Read state is keyed by the plain-text title, so articles with identical titles share one
         // read flag.
-        readNewsList = getSharedPreferences(NEWS_PREFS_NAME, 0);
+        readNewsList = getSharedPreferences(NEWS_PREFS_NAME, MODE_PRIVATE);
         
         Bundle extras = getIntent().getExtras(); 
         

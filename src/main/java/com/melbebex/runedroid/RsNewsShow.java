@@ -148,7 +148,7 @@ public class RsNewsShow extends SherlockActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         	
-        	SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        	SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 	        if (settings.getBoolean("increase_font_size", false)) {
 	            increaseFontSize(true);
 	        }else{
@@ -494,7 +494,7 @@ public class RsNewsShow extends SherlockActivity {
     }
     
 	private void saveFontSize(boolean bIncreased) {
-		SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("increase_font_size", bIncreased);
 		// commit writes synchronously, so the preference is stored before the menu is rebuilt.

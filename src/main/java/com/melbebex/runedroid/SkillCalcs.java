@@ -183,9 +183,8 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		builder = new AlertDialog.Builder(this);
 
 		txtSCUsername = (AutoCompleteTextView) findViewById(R.id.txtSC_Username);
-        // Mode 0 is MODE_PRIVATE. Username, source, visible skill and per-skill modifiers are all
-        // kept in this file.
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        // Username, source, visible skill and per-skill modifiers are all kept in this file.
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         txtSCUsername.setText(settings.getString("sc_username", ""));
         player.setSource(settings.getString("sc_source", ""));
 
@@ -327,7 +326,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 
     private void saveResults() {
     	// Save currently searched user and the visible calculator
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("sc_username", txtSCUsername.getText().toString());
         editor.putString("sc_source", player.getSource());
@@ -340,7 +339,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
     
 	private void saveCustomModifier() {
 		if (!getVisibleCalcSkill().equals("")) {
-			SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+			SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			EditText custom_modifier = (EditText) findViewById(R.id.txt_SC_custom_modifier);
 			editor.putString("sc_custom_modifier_" + getVisibleCalcSkill(), custom_modifier.getText().toString());
@@ -969,7 +968,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		
 		// Restore custom modifier
         EditText custom_modifier = (EditText) findViewById(R.id.txt_SC_custom_modifier);
-		SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 		// Each skill keeps its own modifier, defaulting to "0".
 		custom_modifier.setText(settings.getString("sc_custom_modifier_" + skill, "0"));
 		

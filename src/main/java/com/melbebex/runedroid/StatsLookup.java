@@ -141,7 +141,7 @@ public class StatsLookup extends SherlockListActivity
         registerForContextMenu(txtSLUsername);
         
         //restore previous autocomplete
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         txtSLUsername.setText(settings.getString("username", ""));
         player.setSource(settings.getString("source", ""));
         listHeaderTitle = (TextView)findViewById(R.id.txtSLLookupHeader);
@@ -296,7 +296,7 @@ public class StatsLookup extends SherlockListActivity
     private void saveResults()
     {
     	// Create an editor we'll put preference values into
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("username", txtSLUsername.getText().toString());
         editor.putString("source", player.getSource());
@@ -314,7 +314,7 @@ public class StatsLookup extends SherlockListActivity
     	DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // 120 dpi is the low-density bucket, where there is no room for the comments button.
-        if (metrics.densityDpi == 120)
+        if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW)
         {
         	findViewById(R.id.social_comments).setVisibility(View.GONE);
         }

@@ -75,7 +75,7 @@ public class UsernameChecker extends SherlockActivity {
 		txtUsername = ((EditText)findViewById(R.id.txtUC_Username));
 		usr_chker_builder = new AlertDialog.Builder(this);
 		
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         txtUsername.setText(settings.getString("uc_username", ""));
         
         if(settings.getString("uc_availability", "").toString() == "") {
@@ -143,7 +143,7 @@ public class UsernameChecker extends SherlockActivity {
 	private void saveResults() {
 		// We need an Editor object to make preference changes.
         // All objects are from android.context.Context
-        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+        SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("uc_username", txtUsername.getText().toString());
         editor.putString("uc_availability", Byte.toString(usernameAvailable));

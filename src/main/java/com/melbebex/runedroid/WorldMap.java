@@ -197,7 +197,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 						Functions.deleteFiles(MAP_FILE_PATH.getAbsolutePath());
 					}
 					
-					showDialog(0);
+					showDialog(PROGRESS_DIALOG);
 				}
 			})
 			.setNegativeButton("No",
@@ -635,7 +635,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 			
 			//Map directory readable and writable
 			//Setup map stuff
-			SharedPreferences settings = getSharedPreferences("SKMobilePrefs", 0);
+			SharedPreferences settings = getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 			int zoom_level = settings.getInt("world_map_zoom_level", 11);
 			Point saved_location = new Point(settings.getInt("world_map_pos_x", 0), settings.getInt("world_map_pos_y", 0));
 
@@ -666,7 +666,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 	
 	private void saveMapPositions(){
 		
-		SharedPreferences settings = WorldMap.this.getSharedPreferences("SKMobilePrefs", 0);
+		SharedPreferences settings = WorldMap.this.getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    editor.putInt("world_map_zoom_level", map.getZoomLevel());

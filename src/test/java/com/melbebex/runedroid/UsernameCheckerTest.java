@@ -3,6 +3,7 @@ package com.melbebex.runedroid;
 import static com.melbebex.runedroid.Screens.text;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class UsernameCheckerTest {
 	@Test
 	public void reopenAfterNetworkErrorShowsNoError() {
 		// What onStop saves after a check that could not reach the server
-		RuntimeEnvironment.getApplication().getSharedPreferences("SKMobilePrefs", 0).edit().putString("uc_username", "Lord Drakan").putString("uc_availability", "-1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("SKMobilePrefs", Context.MODE_PRIVATE).edit().putString("uc_username", "Lord Drakan").putString("uc_availability", "-1").commit();
 		UsernameChecker a = Robolectric.buildActivity(UsernameChecker.class).setup().get();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Enter a username into the text box above to check if it's available or not.", text(a, R.id.txtUCResults));
