@@ -746,7 +746,7 @@ public class ItemLookup extends SherlockListActivity
 	{
 	    /**
 	     * A fixed snapshot of the history taken at construction; any change to the table needs a
-	     * new adapter, as at 719 and 535.
+	     * new adapter, as the delete listener below builds one.
 	     */
 	    String[] ITEMHISTORY = sqlliteItemHistoryHelper.
 	    		getAllEntries("items", 

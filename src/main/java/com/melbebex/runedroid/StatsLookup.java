@@ -125,7 +125,7 @@ public class StatsLookup extends SherlockListActivity
   		adView.loadAd(adRequest);
   		
         // Pins the current orientation while the activity is set up and a lookup may start. It is
-        // released at 171.
+        // released further down in onCreate, where SCREEN_ORIENTATION_USER is set.
         this.setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         //Setup Dialog box
