@@ -214,7 +214,7 @@ public class CombatCalc extends SherlockActivity
             // plusLevel and minusLevel take a 1-based index and subtract 1 to reach levelLabels,
             // so button i maps to index i + 1. Both button arrays must stay in the same skill
             // order as levelLabels: att, def, str, ran, mag, sum, pra, con.
-            final int t = i + 1;
+            final int skillIndex = i + 1;
 
             btns_plus[i].setOnTouchListener( new View.OnTouchListener()
             {
@@ -230,7 +230,7 @@ public class CombatCalc extends SherlockActivity
                     if ( action == MotionEvent.ACTION_DOWN )
                     {
                         mHandler.removeCallbacks( mUpdateTask );
-                        plusLevel( t );
+                        plusLevel( skillIndex );
                         mHandler.postAtTime( mUpdateTask, SystemClock.uptimeMillis() + 500 );
                     }
                     else if ( action == MotionEvent.ACTION_UP )
@@ -250,7 +250,7 @@ public class CombatCalc extends SherlockActivity
 
         for ( int i = 0; i < btns_minus.length; i++ )
         {
-            final int t = i + 1;
+            final int skillIndex = i + 1;
 
             btns_minus[i].setOnTouchListener( new View.OnTouchListener()
             {
@@ -262,7 +262,7 @@ public class CombatCalc extends SherlockActivity
                     if ( action == MotionEvent.ACTION_DOWN )
                     {
                         mHandler.removeCallbacks( mUpdateTask );
-                        minusLevel( t );
+                        minusLevel( skillIndex );
                         mHandler.postAtTime( mUpdateTask, SystemClock.uptimeMillis() + 500 );
                     }
                     else if ( action == MotionEvent.ACTION_UP )

@@ -413,8 +413,7 @@ public class ItemLookupShow extends SherlockActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// This is what getLastNonConfigurationInstance returns in the next onCreate.
-		final Zybez sortcode = zybez_IL_Show;
-		return sortcode;
+		return zybez_IL_Show;
 	}
 
 	private View.OnClickListener priceChangeTextViewListerner = new View.OnClickListener() {

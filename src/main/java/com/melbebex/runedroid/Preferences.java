@@ -22,8 +22,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference customPref = (Preference) findPreference("customPrefClearAllHistory");
-		customPref.setOnPreferenceClickListener(this);
+		findPreference("customPrefClearAllHistory").setOnPreferenceClickListener(this);
 		findPreference("customPrefClearPlayerHistory").setOnPreferenceClickListener(this);
 		findPreference("customPrefClearItemHistory").setOnPreferenceClickListener(this);
 		findPreference("customPrefClearNPCHistory").setOnPreferenceClickListener(this);
@@ -32,9 +31,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		
 		// Remove notifications preferences if Android 2.1 or lower
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-		    Preference somePreference = (Preference) findPreference("prefCatNotifications");
+		    Preference notificationsCategory = findPreference("prefCatNotifications");
 		    PreferenceScreen preferenceScreen = getPreferenceScreen();
-		    preferenceScreen.removePreference(somePreference);
+		    preferenceScreen.removePreference(notificationsCategory);
 		}
 
 	}

@@ -10,48 +10,48 @@ public class SideMenu {
 	 */
 	public static Class<?> selectMenuItem(View v)
 	{	
-		Class f;
+		Class activityClass;
 		
 		//Find correct menu class to select
 		switch (v.getId()) {
 	        case R.id.sm_StatsLookup:  
-	        	f = StatsLookup.class;
+	        	activityClass = StatsLookup.class;
 	        	break;
 	        case R.id.sm_AdvLog:  
-	        	f = AdventLog.class;
+	        	activityClass = AdventLog.class;
 	        	break;
 	        case R.id.sm_ItemLookup:  
-	        	f = ItemLookup.class;
+	        	activityClass = ItemLookup.class;
 	        	break;
 	        case R.id.sm_MonsterLookup:  
-	        	f = NPCLookup.class;
+	        	activityClass = NPCLookup.class;
 	        	break;
 	        case R.id.sm_SkillCalc:  
-	        	f = SkillCalcs.class;
+	        	activityClass = SkillCalcs.class;
 	        	break;
 	        case R.id.sm_CombatCalc:  
-	        	f = CombatCalc.class;
+	        	activityClass = CombatCalc.class;
 	        	break;
 	        case R.id.sm_UsernameChecker:  
-	        	f = UsernameChecker.class;
+	        	activityClass = UsernameChecker.class;
 	        	break;
 	        case R.id.sm_WorldMap:
-	        	f = WorldMap.class;
+	        	activityClass = WorldMap.class;
 	        	break;
 	        case R.id.sm_QuestGuides:  
-	        	f = QuestGuides.class;
+	        	activityClass = QuestGuides.class;
 	        	break;
 	        case R.id.sm_SkillGuides:  
-	        	f = SkillGuides.class;
+	        	activityClass = SkillGuides.class;
 	        	break;
 	        case R.id.sm_RsNews:
-	        	f = RsNews.class;
+	        	activityClass = RsNews.class;
 	        	break;
 	        default:
-	        	f = StatsLookup.class;
+	        	activityClass = StatsLookup.class;
 	        	break;
 	       }
 		
-		return f;
+		return activityClass;
 	}
 }

@@ -211,7 +211,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		
 		setSlayerSpinner();
 		
-		EditText task_amount = (EditText)findViewById(R.id.txt_sc_slayer_amount);
+		EditText task_amount_text = (EditText)findViewById(R.id.txt_sc_slayer_amount);
 
 		// Long press on item
 		ListView lv = getListView();
@@ -251,7 +251,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
 		});
         
-		task_amount.addTextChangedListener(new TextWatcher() {
+		task_amount_text.addTextChangedListener(new TextWatcher() {
 					// Empty override methods we don't care about
 					public void afterTextChanged(Editable s) {
 						if(isSingleCalcViewVisible()) { calcSlayer(); }
@@ -412,11 +412,11 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		// Clear slayer labels
 		clearSlayerLabels();
 		// Clear slayer spinner
-		Spinner spinner2 = (Spinner) findViewById(R.id.drpdwnSC_slayer);
-		spinner2.setSelection(0);
+		Spinner slayerSpinner = (Spinner) findViewById(R.id.drpdwnSC_slayer);
+		slayerSpinner.setSelection(0);
 		// Clear slayer amount
-		EditText task_amount = (EditText)findViewById(R.id.txt_sc_slayer_amount);
-		task_amount.setText("");
+		EditText task_amount_text = (EditText)findViewById(R.id.txt_sc_slayer_amount);
+		task_amount_text.setText("");
 	}
 
 	private void clearSlayerLabels() {
@@ -521,11 +521,11 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		String[] slayerData = getCalcData(rawCalcDataInts[player.getStatIDfromString("Slayer")]);
 		String[] slayerMonsters = new String[slayerData.length];
 		for (int i = 0; i < slayerData.length; i++) { slayerMonsters[i] = slayerData[i].split(",")[0]; }
-		Spinner spinner2 = (Spinner) findViewById(R.id.drpdwnSC_slayer);
-		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.dropdown_text, slayerMonsters);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(adapter2);
-		spinner2.setSelection(0);
+		Spinner slayerSpinner = (Spinner) findViewById(R.id.drpdwnSC_slayer);
+		ArrayAdapter<String> slayerAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_text, slayerMonsters);
+		slayerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		slayerSpinner.setAdapter(slayerAdapter);
+		slayerSpinner.setSelection(0);
 	}
 	
 	private void setButtonListeners() {
@@ -541,9 +541,9 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
         Button btnBonusOptions = (Button) findViewById(R.id.btnSC_options);
         btnBonusOptions.setOnClickListener(this);
 
-        // Target level helper button listener
-        Button btnTargetHelperButton = (Button) findViewById(R.id.btnSC_current_xp_helper);
-        btnTargetHelperButton.setOnClickListener(new View.OnClickListener() {
+        // Current XP helper button listener
+        Button btnCurrentXpHelper = (Button) findViewById(R.id.btnSC_current_xp_helper);
+        btnCurrentXpHelper.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Alert builder
 				AlertDialog.Builder builderLevels = new AlertDialog.Builder(SkillCalcs.this);
@@ -566,22 +566,22 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		Spinner spinner = (Spinner) findViewById(R.id.drpdwnSC_opt);
 		spinner.setOnItemSelectedListener(this);
 
-		CheckBox chkBonusOptions = (CheckBox) findViewById(R.id.chkSC_opt_1);
-		chkBonusOptions.setOnCheckedChangeListener(this);
-		CheckBox chkBonusOptions1 = (CheckBox) findViewById(R.id.chkSC_opt_2);
-		chkBonusOptions1.setOnCheckedChangeListener(this);
-		CheckBox chkBonusOptions2 = (CheckBox) findViewById(R.id.chkSC_opt_3);
-		chkBonusOptions2.setOnCheckedChangeListener(this);
-		CheckBox chkBonusOptions3 = (CheckBox) findViewById(R.id.chkSC_opt_4);
-		chkBonusOptions3.setOnCheckedChangeListener(this);
-		CheckBox chkBonusOptions4 = (CheckBox) findViewById(R.id.chkSC_opt_5);
-		chkBonusOptions4.setOnCheckedChangeListener(this);
-		CheckBox chkBonusOptions5 = (CheckBox) findViewById(R.id.chkSC_opt_6);
-		chkBonusOptions5.setOnCheckedChangeListener(this);
+		CheckBox chkOption1 = (CheckBox) findViewById(R.id.chkSC_opt_1);
+		chkOption1.setOnCheckedChangeListener(this);
+		CheckBox chkOption2 = (CheckBox) findViewById(R.id.chkSC_opt_2);
+		chkOption2.setOnCheckedChangeListener(this);
+		CheckBox chkOption3 = (CheckBox) findViewById(R.id.chkSC_opt_3);
+		chkOption3.setOnCheckedChangeListener(this);
+		CheckBox chkOption4 = (CheckBox) findViewById(R.id.chkSC_opt_4);
+		chkOption4.setOnCheckedChangeListener(this);
+		CheckBox chkOption5 = (CheckBox) findViewById(R.id.chkSC_opt_5);
+		chkOption5.setOnCheckedChangeListener(this);
+		CheckBox chkOption6 = (CheckBox) findViewById(R.id.chkSC_opt_6);
+		chkOption6.setOnCheckedChangeListener(this);
 		
 		// Custom modifier feature
-		CheckBox chkBonusOptions6 = (CheckBox) findViewById(R.id.chkSC_opt_custom_modifier);
-		chkBonusOptions6.setOnCheckedChangeListener(this);
+		CheckBox chkCustomModifier = (CheckBox) findViewById(R.id.chkSC_opt_custom_modifier);
+		chkCustomModifier.setOnCheckedChangeListener(this);
         Button btnCustomModifier = (Button) findViewById(R.id.btnSC_custom_modifier_help);
         btnCustomModifier.setOnClickListener(this);
 
@@ -590,7 +590,7 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 		slayerSpinner.setOnItemSelectedListener(this);
 		
 		// Select Skill Calcs
-		View btnSkills = findViewById(R.id.btnSC_Agility); btnSkills.setOnClickListener(this);
+		findViewById(R.id.btnSC_Agility).setOnClickListener(this);
 		findViewById(R.id.btnSC_Construction).setOnClickListener(this);
 		findViewById(R.id.btnSC_Cooking).setOnClickListener(this);
 		findViewById(R.id.btnSC_Crafting).setOnClickListener(this);
@@ -659,12 +659,12 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 	
 	// Do the main calculations of item amount to get from current xp to next level
 	private void beginCalculate() {
-		TextView progtext = (TextView) findViewById(R.id.txt_SC_xp2next_level);
+		TextView txtXpToNextLevel = (TextView) findViewById(R.id.txt_SC_xp2next_level);
 		
 		// The XP-to-next-level label is filled by populateXPtoTargetFields. The text watchers run
 		// that before this method, so an empty label here means the inputs did not produce a
 		// target yet.
-		if (txtCurrentXP.getText().toString().equals("") || txtTargetLevel.getText().toString().equals("") || progtext.getText().toString().equals("")) {
+		if (txtCurrentXP.getText().toString().equals("") || txtTargetLevel.getText().toString().equals("") || txtXpToNextLevel.getText().toString().equals("")) {
 			findViewById(R.id.txtSC_warning).setVisibility(View.VISIBLE);
 			findViewById(android.R.id.list).setVisibility(View.GONE);
 			findViewById(R.id.sc_view_slayer).setVisibility(View.GONE);
@@ -1044,10 +1044,10 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
     	
 		// Always adds one to the truncated quotient, so an exact fit still asks for one more item.
 		// For 1000 XP needed at 25 XP each, 40 + 1 = 41; at 30 XP each, 33 + 1 = 34.
-		int newExp = (int) (reqXP / exp) + 1;
+		int itemsNeeded = (int) (reqXP / exp) + 1;
 		// Element 1 is the per-item XP after bonuses. It is kept as the row's tag for
 		// onListItemClick.
-		String resultString[] = new String[] { NumberFormat.getInstance().format(newExp), ""+exp };
+		String resultString[] = new String[] { NumberFormat.getInstance().format(itemsNeeded), ""+exp };
 		return resultString;
 	}
 	
