@@ -77,10 +77,10 @@ public class ItemLookupShow extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// A Zybez kept across a configuration change holds the lookup that was already loaded, so
 		// mLoadItemInfo can show it without fetching again.
-		Zybez previousZybezClass = (Zybez) getLastNonConfigurationInstance();
+		Zybez previousZybez = (Zybez) getLastNonConfigurationInstance();
 
-		if (previousZybezClass != null) {
-			zybez_IL_Show = previousZybezClass;
+		if (previousZybez != null) {
+			zybez_IL_Show = previousZybez;
 		} else {
 			zybez_IL_Show = new Zybez();
 		}
@@ -168,8 +168,8 @@ public class ItemLookupShow extends SherlockActivity {
 						btnSocial.setText(" " + NumberFormat.getInstance(Locale.ENGLISH).format(entityStats.getViews() + 1));
 
 						// Comments button
-						Button btnSocial1 = (Button) findViewById(R.id.social_comments);
-						btnSocial1.setText(" " + entityStats.getComments().toString());
+						Button btnComments = (Button) findViewById(R.id.social_comments);
+						btnComments.setText(" " + entityStats.getComments().toString());
 
 						// Like button
 						final Button btnLike = (Button) findViewById(R.id.social_likebtn);
@@ -672,8 +672,8 @@ public class ItemLookupShow extends SherlockActivity {
 		// line breaks in the notes.
 		txtNotes.setText(Html.fromHtml("<b>Notes:</b> " + zybez_IL_Show.getLookupResult("item_notes").replaceAll("\n", "<br />")));
 
-		txtPrice = (TextView) findViewById(R.id.il_info_credits);
-		txtPrice.setText(Html.fromHtml("<b>Credits:</b> " + zybez_IL_Show.getLookupResult("item_credits")));
+		TextView txtCredits = (TextView) findViewById(R.id.il_info_credits);
+		txtCredits.setText(Html.fromHtml("<b>Credits:</b> " + zybez_IL_Show.getLookupResult("item_credits")));
 
 		ImageView imgIcon = (ImageView) findViewById(R.id.il_info_icon);
 		imgIcon.setImageBitmap(zybez_IL_Show.bmImg);
@@ -725,10 +725,10 @@ public class ItemLookupShow extends SherlockActivity {
 		}
 	}
 
-	private String formatStatBonus(String bonus, int id) {
+	private String formatStatBonus(String bonus, int statIndex) {
 		String newBonus = bonus;
 
-		switch (id) {
+		switch (statIndex) {
 			// These must match the crit entries at indices 9 to 11 of bonusIDtoJSONString. Those
 			// values get a "%" suffix, so "5" becomes "5%".
 			case 9:

@@ -244,8 +244,8 @@ public class NPCLookup extends SherlockListActivity {
      * 
      */
     private void setSearchHistory() {
-		String[] PLAYERS = sqlliteNPCHistoryHelper.getAllEntries("npcs", "npc_name");
-  		autoCompAdapterNPC = new ArrayAdapter<String>(this, R.layout.list_item, PLAYERS);
+		String[] NPCHISTORY = sqlliteNPCHistoryHelper.getAllEntries("npcs", "npc_name");
+  		autoCompAdapterNPC = new ArrayAdapter<String>(this, R.layout.list_item, NPCHISTORY);
   		txtNPC.setAdapter(autoCompAdapterNPC); 
     }
     

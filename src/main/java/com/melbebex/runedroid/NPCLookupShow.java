@@ -75,8 +75,8 @@ public class NPCLookupShow extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Save class variables if we have them
-		Zybez previousZybezClass = (Zybez) getLastNonConfigurationInstance();
-		if (previousZybezClass != null) {zybez_NL_Show = previousZybezClass;
+		Zybez previousZybez = (Zybez) getLastNonConfigurationInstance();
+		if (previousZybez != null) {zybez_NL_Show = previousZybez;
 		} else {zybez_NL_Show = new Zybez();}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.npc_lookup_show);
@@ -458,9 +458,8 @@ public class NPCLookupShow extends SherlockActivity {
 		// breaks.
 		txtNotes.setText(Html.fromHtml("<b>Notes:</b> " + zybez_NL_Show.getLookupResult("npc_notes_en").trim().replaceAll("\n", "<br />")));
 		
-		// The variable is reused here; it now holds the credits view.
-		txtLifepoints = (TextView) findViewById(R.id.nl_info_credits);
-		txtLifepoints.setText(Html.fromHtml("<b>Credits:</b> " + zybez_NL_Show.getLookupResult("npc_credits")));		
+		TextView txtCredits = (TextView) findViewById(R.id.nl_info_credits);
+		txtCredits.setText(Html.fromHtml("<b>Credits:</b> " + zybez_NL_Show.getLookupResult("npc_credits")));		
 	    
 		ImageView imgIcon = (ImageView) findViewById(R.id.nl_info_icon);
 		// No bitmap means either no icon was downloaded or the lookup was invalid, so the image is

@@ -171,9 +171,9 @@ public class QuestGuides extends SherlockListActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu){
 
-		boolean t = mainPrefs.getBoolean("quest_guides_hide_completed", false);
+		boolean hideCompleted = mainPrefs.getBoolean("quest_guides_hide_completed", false);
 		
-		if(t == true)
+		if(hideCompleted == true)
 			menu.findItem(R.id.ab_hide_completed).setChecked(true);
 		else
 			menu.findItem(R.id.ab_hide_completed).setChecked(false);

@@ -172,7 +172,7 @@ public class RsNews extends SherlockListActivity {
         Thread t = new Thread() {
             public void run () {
             	RsNewsGrabber.downloadRsNewsFeed();
-            	RsNewsGrabber.setNewsTypeForViewing();
+            	RsNewsGrabber.parseRsNewsItems();
                 mRsNewsHandler.post(mUpdateResults);
             }
         };
@@ -204,7 +204,7 @@ public class RsNews extends SherlockListActivity {
 			readIcon.setVisibility(View.GONE);
         	
         	// Empties the previous article source before the new article is opened.
-        	RsNewsGrabber.setRsNewsItemSource();
+        	RsNewsGrabber.clearRsNewsItemSource();
         	
         	Intent myIntent = new Intent();
             myIntent.setClassName(RsNews.this, "com.melbebex.runedroid.RsNewsShow");
@@ -297,9 +297,9 @@ public class RsNews extends SherlockListActivity {
             
             // Bottom edge of the tapped row inside the list. For example, top 700 plus height 120
             // gives 820. If that reaches a list height of 800, the row is scrolled to mid-height.
-            int rowHeight = v.getHeight() + v.getTop();
+            int rowBottom = v.getHeight() + v.getTop();
             
-            if(rowHeight >= getListView().getHeight())
+            if(rowBottom >= getListView().getHeight())
             	getListView().setSelectionFromTop(visbleShortStory, (getListView().getHeight()/2));
 		}
 

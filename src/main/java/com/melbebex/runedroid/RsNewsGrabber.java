@@ -40,7 +40,7 @@ public class RsNewsGrabber {
 		}
 	}
 	
-	public static void setNewsTypeForViewing() {
+	public static void parseRsNewsItems() {
 		Pattern pattern;
 		Matcher matcher;
 		
@@ -73,19 +73,19 @@ public class RsNewsGrabber {
 	 * The first matching category wins. Anything unrecognised falls back to 2, game updates.
 	 */
 	public static Integer getRsNewsCatIconID(Integer index) {
-		String sLogItemTitle = getRsNewsItem(index, "category").toLowerCase();
+		String sCategory = getRsNewsItem(index, "category").toLowerCase();
 		
-		if(sLogItemTitle.contains("game update news"))
+		if(sCategory.contains("game update news"))
 			return 2;
-		if(sLogItemTitle.contains("customer support news"))
+		if(sCategory.contains("customer support news"))
 			return 1;
-		if(sLogItemTitle.contains("website news"))
+		if(sCategory.contains("website news"))
 			return 5;
-		if(sLogItemTitle.contains("shop news"))
+		if(sCategory.contains("shop news"))
 			return 3;
-		if(sLogItemTitle.contains("technical news"))
+		if(sCategory.contains("technical news"))
 			return 4;
-		if(sLogItemTitle.contains("behind the scenes news"))
+		if(sCategory.contains("behind the scenes news"))
 			return 0;
 		
 		// default category
@@ -96,19 +96,19 @@ public class RsNewsGrabber {
 	 * Same index mapping as above, but matched on shorter phrases.
 	 */
 	public static Integer getRsNewsCatIconID(String cat) {
-		String sLogItemTitle = cat.toLowerCase();
+		String sCategory = cat.toLowerCase();
 		
-		if(sLogItemTitle.contains("game update"))
+		if(sCategory.contains("game update"))
 			return 2;
-		if(sLogItemTitle.contains("customer support"))
+		if(sCategory.contains("customer support"))
 			return 1;
-		if(sLogItemTitle.contains("website"))
+		if(sCategory.contains("website"))
 			return 5;
-		if(sLogItemTitle.contains("shop"))
+		if(sCategory.contains("shop"))
 			return 3;
-		if(sLogItemTitle.contains("technical"))
+		if(sCategory.contains("technical"))
 			return 4;
-		if(sLogItemTitle.contains("behind the scenes"))
+		if(sCategory.contains("behind the scenes"))
 			return 0;
 		
 		// default category
@@ -122,22 +122,22 @@ public class RsNewsGrabber {
 	public static String getRsNewsItem(Integer index, String sItem) {
 		Pattern pattern;
 		Matcher matcher;
-		String sLogItemTitle = "";
+		String sItemValue = "";
 		
 		if(index >= lstRsNewsItems.size()) {
-			sLogItemTitle = "-ERROR-";
+			sItemValue = "-ERROR-";
 		} else {
 			pattern = Pattern.compile("<" + sItem + ">(.*?)</" + sItem + ">");
 			matcher = pattern.matcher(lstRsNewsItems.get(index)); 
 						
 			if (matcher.find()) {
-				sLogItemTitle = (sItem == "pubDate") ? 
+				sItemValue = (sItem == "pubDate") ? 
 						matcher.group(1).replaceAll(" 00:00:00 GMT", "") : matcher.group(1);
 			} else
-				sLogItemTitle = "-ERROR-";
+				sItemValue = "-ERROR-";
 		}
 		
-		return sLogItemTitle;
+		return sItemValue;
 	}
 	
 	public static void mGrabNewsItem(String sNewsURL) {
@@ -179,11 +179,11 @@ public class RsNewsGrabber {
 		return Functions.StringBetween(catSource, catLink + ">", "</a>");
 	}
 	
-	public static String getRsNewItemsSource() {
+	public static String getRsNewsItemSource() {
 		return RsNewsItemSource;
 	}
 	
-	public static void setRsNewsItemSource() {
+	public static void clearRsNewsItemSource() {
 		RsNewsItemSource = "";
 	}
 }

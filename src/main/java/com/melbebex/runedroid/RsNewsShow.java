@@ -158,7 +158,7 @@ public class RsNewsShow extends SherlockActivity {
 	        newsTitle = Html.fromHtml(extras.getString("newsTitle")).toString();
 	        newsLink  = extras.getString("newsLink");
 	        if(extras.getBoolean("newsDirect"))
-        		RsNewsGrabber.setRsNewsItemSource();
+        		RsNewsGrabber.clearRsNewsItemSource();
 	        
 	        socialEntity = Entity.newInstance(newsLink, newsTitle);
 	        
@@ -197,8 +197,8 @@ public class RsNewsShow extends SherlockActivity {
                 		// recorded by ViewUtils.view below, after these stats were read.
                 		btnSocial.setText(" " + NumberFormat.getInstance(java.util.Locale.ENGLISH).format(entityStats.getViews()+1));
 						
-						Button btnSocial1 = (Button)RsNewsShow.this.findViewById(R.id.social_comments); 
-                		btnSocial1.setText(" " + entityStats.getComments().toString());
+						Button btnComments = (Button)RsNewsShow.this.findViewById(R.id.social_comments); 
+                		btnComments.setText(" " + entityStats.getComments().toString());
                 		
                 		final Button btnLike = (Button)RsNewsShow.this.findViewById(R.id.social_likebtn); 
                 		final LikeOptions likeOptions = LikeUtils.getUserLikeOptions(getApplicationContext());
@@ -531,11 +531,11 @@ public class RsNewsShow extends SherlockActivity {
 		lblDate.setVisibility(1);
 		lblDate.setText(Html.fromHtml(RsNewsGrabber.getRsNewsItemDate())+"  ");
 		
-		String articleTop = Functions.StringBetween(RsNewsGrabber.getRsNewItemsSource(), "<article class=\"content\">", "<div class=\"articleContent\">");		
-		String articleHTML = Functions.StringBetween(RsNewsGrabber.getRsNewItemsSource(), "<div class=\"articleContentText\">", "<div class=\"tags\">");
+		String articleTop = Functions.StringBetween(RsNewsGrabber.getRsNewsItemSource(), "<article class=\"content\">", "<div class=\"articleContent\">");		
+		String articleHTML = Functions.StringBetween(RsNewsGrabber.getRsNewsItemSource(), "<div class=\"articleContentText\">", "<div class=\"tags\">");
 		// When there is no tags block after the body, the body is cut at the share block instead.
 		if(articleHTML == ""){
-			articleHTML = Functions.StringBetween(RsNewsGrabber.getRsNewItemsSource(), "<div class=\"articleContentText\">", "<div class=\"share\">");
+			articleHTML = Functions.StringBetween(RsNewsGrabber.getRsNewsItemSource(), "<div class=\"articleContentText\">", "<div class=\"share\">");
 		}
 		articleHTML = articleTop + articleHTML;
 				
@@ -665,7 +665,7 @@ public class RsNewsShow extends SherlockActivity {
      */
     private void updateResultsInUi() {    	
     	dgRsNewsShow.dismiss();
-      	if(RsNewsGrabber.getRsNewItemsSource().equals("")){
+      	if(RsNewsGrabber.getRsNewsItemSource().equals("")){
     		mShowMessage("Lookup error. Invalid news article or Network connection error.");
     	}else if (RsNewsGrabber.isValidNewsItemLookup()) {
     		mShowNewsArticle(false);

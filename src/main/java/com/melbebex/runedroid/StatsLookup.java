@@ -338,8 +338,8 @@ public class StatsLookup extends SherlockListActivity
 								btnSocial.setText(" "+ NumberFormat.getInstance(Locale.ENGLISH).format(entityStats.getViews() +1));
 								
 								//setup comments
-								btnSocial = (Button) findViewById(R.id.social_comments);
-								btnSocial.setText(" "+ entityStats.getComments().toString());
+								Button btnComments = (Button) findViewById(R.id.social_comments);
+								btnComments.setText(" "+ entityStats.getComments().toString());
 								
 								//setup likes
 								final Button btnLike = (Button) findViewById(R.id.social_likebtn);

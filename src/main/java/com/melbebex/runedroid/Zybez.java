@@ -222,17 +222,17 @@ public class Zybez {
 	
 	/**
 	 * Get value of a key from the JSON Object.
-	 * @param sValue Key needing to be read
+	 * @param sKey Key needing to be read
 	 * @return Value of JSON key 
 	 */
-	public String getLookupResult(String sValue)
+	public String getLookupResult(String sKey)
 	{
 		String sFormattedData;
 		
 		// Needs a successful LookupID first; a null lookup object throws outside this catch.
 		try {
 			// Grab the data and remove the bracketed markup tags
-			sFormattedData = jsonLookupResults.getString(sValue)
+			sFormattedData = jsonLookupResults.getString(sKey)
 					.replace("[item]", "")
 					.replace("[/item]", "")
 					.replace("[quest]", "")
@@ -245,8 +245,8 @@ public class Zybez {
 					.replace("[/npc]", "");
 			
 			// Remove formatting for price change percentages
-			if(sValue.equals("item_price_change_today") || sValue.equals("item_price_change_month") ||
-				sValue.equals("item_price_change_3_month") || sValue.equals("item_price_change_6_month"))
+			if(sKey.equals("item_price_change_today") || sKey.equals("item_price_change_month") ||
+				sKey.equals("item_price_change_3_month") || sKey.equals("item_price_change_6_month"))
 			{
 				// Strips the sign and percent so formatPriceChange gets a bare number, for example
 				// "+5.2%" becomes "5.2".
@@ -274,16 +274,16 @@ public class Zybez {
     /**
 	 * Get value of a key from the JSON Object.
 	 * @param sEOCKey Value to get JSON Object
-	 * @param sValue Key needing to be read
+	 * @param sKey Key needing to be read
 	 * @return Value of JSON key 
 	 */
-	public String getEOCData(String sEOCKey, String sValue)
+	public String getEOCData(String sEOCKey, String sKey)
 	{
 			String sFormattedData;
 			
 			try {
 				// Grab the data and remove the bracketed markup tags
-				sFormattedData = jsonLookupResults.getJSONObject(sEOCKey).getString(sValue)
+				sFormattedData = jsonLookupResults.getJSONObject(sEOCKey).getString(sKey)
 						.replace("[item]", "")
 						.replace("[/item]", "")
 						.replace("[quest]", "")

@@ -148,7 +148,7 @@ public class RsNewsTest {
 		assertEquals("Click here for youtube video", video.subSequence(video.getSpanStart(links[0]), video.getSpanEnd(links[0])).toString());
 
 		// A secure video source and a root-relative link become links on the site
-		video = held(RsNewsGrabber.getRsNewItemsSource().replace("src=\"//", "src=\"https://").replace("Slayer", "<a href=\"/m=news/list?cat=0\">Slayer</a>"));
+		video = held(RsNewsGrabber.getRsNewsItemSource().replace("src=\"//", "src=\"https://").replace("Slayer", "<a href=\"/m=news/list?cat=0\">Slayer</a>"));
 		links = video.getSpans(0, video.length(), URLSpan.class);
 		assertEquals("http://services.runescape.com/m=news/list?cat=0", links[0].getURL());
 		assertEquals("https://www.youtube.com/watch?v=b7Hs2kQpX0c", links[1].getURL());
