@@ -551,8 +551,8 @@ public class AdventLog extends SherlockListActivity {
 			menu.removeItem(R.id.ab_fav);
 			menu.removeItem(R.id.ab_refresh);
 		} else {
-			boolean inSearchHistory = sqlliteALHistoryHelper.getSearchItemFavStatus("players","player_name",txtALUsername.getText().toString().trim());
-			if(inSearchHistory)
+			boolean isFavorite = sqlliteALHistoryHelper.getSearchItemFavStatus("players","player_name",txtALUsername.getText().toString().trim());
+			if(isFavorite)
 				menu.findItem(R.id.ab_fav).setIcon(R.drawable.ic_action_star_10);
 		}	
 		return super.onCreateOptionsMenu(menu);
@@ -829,8 +829,8 @@ public class AdventLog extends SherlockListActivity {
 		float logicalDensity = metrics.density;
 		// Left padding clears the avatar drawn over the text box: 40dp here, 35dp for the default
 		// icon. At density 2.0 that is 80px; the +0.5 rounds to the nearest pixel.
-		int leftPaddingDP = (int) (40*logicalDensity + 0.5);
-		txtALUsername.setPadding(leftPaddingDP, 0, 0, 0);			
+		int leftPaddingPx = (int) (40*logicalDensity + 0.5);
+		txtALUsername.setPadding(leftPaddingPx, 0, 0, 0);			
 	}
 
 	// Clears the player avatar
@@ -840,8 +840,8 @@ public class AdventLog extends SherlockListActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float logicalDensity = metrics.density;
-		int leftPaddingDP = (int) (35*logicalDensity + 0.5);
-		txtALUsername.setPadding(leftPaddingDP, 0, 0, 0);			
+		int leftPaddingPx = (int) (35*logicalDensity + 0.5);
+		txtALUsername.setPadding(leftPaddingPx, 0, 0, 0);			
 	}		
 
 	// View holder for search history rows

@@ -59,14 +59,14 @@ public class AdventLogSearch {
             lstAdvLogItems.clear();
             // Starts empty, so the first item gets a header unless its pubDate is empty or
             // missing.
-            String sCompail = "";
+            String sLastDate = "";
             // the group will be all the entries inside the item tag.
             while (m.find()) {
                 String sDate = Functions.StringBetween(m.group(0), "<pubDate>", "</pubDate>");
-                if (sCompail.equals(sDate) == false) {
+                if (sLastDate.equals(sDate) == false) {
                     lstAdvLogItems.add("<header>" + sDate + "</header>");
                     lstAdvLogItems.add(m.group(0));
-                    sCompail = sDate;
+                    sLastDate = sDate;
                 } else {
                     lstAdvLogItems.add(m.group(0));
                 }

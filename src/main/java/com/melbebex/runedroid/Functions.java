@@ -150,14 +150,14 @@ public class Functions {
 	return sFixedVar;
 	}
 
-	public static boolean isParsableToInt(String i)
+	public static boolean isParsableToInt(String sValue)
 	{
 	    boolean bReturn = false;
 	    try
 	    {
 	        // Also false for null, which parseInt rejects with NumberFormatException, and for
 	        // values outside the int range.
-	        Integer.parseInt(i);
+	        Integer.parseInt(sValue);
 	        bReturn = true;
 	    }
 	    catch(NumberFormatException nfe){}
@@ -188,15 +188,15 @@ public class Functions {
 
 	  }
 
-	  private static void copy(InputStream bis, OutputStream baos) throws IOException {
+	  private static void copy(InputStream in, OutputStream out) throws IOException {
 	    byte[] buf = new byte[256];
 	    int l = 0;
 	    while (true) {
-	      l = bis.read(buf);
+	      l = in.read(buf);
 	      // read returns -1 only at end of stream; a count of 0 just writes nothing. Neither
 	      // stream is closed here.
 	      if (l < 0) break;
-	      baos.write(buf, 0, l);
+	      out.write(buf, 0, l);
 	    }
 	  }
 

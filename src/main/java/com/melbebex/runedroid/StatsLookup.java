@@ -674,10 +674,10 @@ public class StatsLookup extends SherlockListActivity
     
     public void setCurrentPlayerAsFav()
     {
-    	String player = txtSLUsername.getText().toString().trim();
-		if (player.equals("")==false)
+    	String playerName = txtSLUsername.getText().toString().trim();
+		if (playerName.equals("")==false)
 		{
-			boolean status = sqlliteHistoryHelper.getSearchItemFavStatus("players", "player_name", player);
+			boolean status = sqlliteHistoryHelper.getSearchItemFavStatus("players", "player_name", playerName);
         	// Flips the stored status: a favorite is removed, anything else is added.
         	if (status == false)
         		status = true;
@@ -686,13 +686,13 @@ public class StatsLookup extends SherlockListActivity
         	
         	if (status == false)
 			{
-				sqlliteHistoryHelper.setSearchItemFavStatus("players", "player_name", player, false);
-				Toast.makeText(getApplicationContext(), player + " removed from favorites", Toast.LENGTH_SHORT).show();
+				sqlliteHistoryHelper.setSearchItemFavStatus("players", "player_name", playerName, false);
+				Toast.makeText(getApplicationContext(), playerName + " removed from favorites", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				sqlliteHistoryHelper.setSearchItemFavStatus("players", "player_name", player, true);
-				Toast.makeText(getApplicationContext(), player + " added to favorites", Toast.LENGTH_SHORT).show();
+				sqlliteHistoryHelper.setSearchItemFavStatus("players", "player_name", playerName, true);
+				Toast.makeText(getApplicationContext(), playerName + " added to favorites", Toast.LENGTH_SHORT).show();
 			}
     	
     		// Rebuilds the menu so the star icon matches the new status.
@@ -1193,8 +1193,8 @@ public class StatsLookup extends SherlockListActivity
 		float logicalDensity = metrics.density;
 		// 40dp of left padding makes room for a real avatar, against 35dp for the default icon. At
 		// density 1.5 that is 60 px here and 53 px in resetPlayerAvatar.
-		int leftPaddingDP = (int) (40 * logicalDensity + 0.5);
-		txtSLUsername.setPadding(leftPaddingDP , 0, 0, 0);
+		int leftPaddingPx = (int) (40 * logicalDensity + 0.5);
+		txtSLUsername.setPadding(leftPaddingPx , 0, 0, 0);
     }
     
     private void resetPlayerAvatar()
@@ -1206,8 +1206,8 @@ public class StatsLookup extends SherlockListActivity
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float logicalDensity = metrics.density;
-		int leftPaddingDP = (int) (35 * logicalDensity + 0.5);
-		txtSLUsername.setPadding(leftPaddingDP , 0, 0, 0);
+		int leftPaddingPx = (int) (35 * logicalDensity + 0.5);
+		txtSLUsername.setPadding(leftPaddingPx , 0, 0, 0);
     }
     
     class ShowResultsAdapter extends ArrayAdapter<Object> 

@@ -544,8 +544,8 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 	}
 	
 	private void showError(String title, String msg){
-		AlertDialog.Builder il_builder = new AlertDialog.Builder(this);
-		il_builder.setMessage(msg)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(msg)
 		.setTitle(title)
 		.setCancelable(false)
 		.setIcon(R.drawable.satellite_dish_cross)
@@ -555,7 +555,7 @@ public class WorldMap extends SherlockActivity implements MapEventsListener, OnM
 				WorldMap.this.finish();
 			}
 		});
-		AlertDialog alert = il_builder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
