@@ -1,4 +1,4 @@
-package com.pelravan.loopy.sdk;
+package com.sharethis.loopy.sdk;
 
 public final class R {
 	public static final class style {
