@@ -60,7 +60,7 @@ public class AdventLogSearch {
             // Starts empty, so the first item gets a header unless its pubDate is empty or
             // missing.
             String sLastDate = "";
-            // the group will be all the entries inside the item tag.
+            // group(0) is the whole match, the item tags included.
             while (m.find()) {
                 String sDate = Functions.StringBetween(m.group(0), "<pubDate>", "</pubDate>");
                 if (sLastDate.equals(sDate) == false) {

@@ -280,10 +280,10 @@ public class NPCLookupShow extends SherlockActivity {
     	}
 	}
 
-	//Button onClick event from action bar
+	//Button onClick event from the social bar
 	public void showComments(android.view.View v) {CommentUtils.showCommentView(this, socialEntity);}
 	
-	//Button onClick event from action bar
+	//Button onClick event from the social bar
 	public void shareItem(android.view.View v) {
 		ShareUtils.showShareDialog(this, socialEntity, new SocialNetworkDialogListener() {
 		    @Override

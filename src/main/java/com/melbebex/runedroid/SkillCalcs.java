@@ -151,8 +151,8 @@ public class SkillCalcs extends SherlockListActivity implements View.OnClickList
 
 	private SlidingMenu sideMenu;
 	/**
-	 * Shared by every dialog on this screen. Message, title and buttons are set again before each
-	 * create().
+	 * Shared by the lookup error and custom modifier help dialogs. Message, title and buttons are
+	 * set again before each create().
 	 */
 	private AlertDialog.Builder builder;
     private Toast t;

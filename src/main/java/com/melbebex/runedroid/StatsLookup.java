@@ -1007,7 +1007,7 @@ public class StatsLookup extends SherlockListActivity
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(txtSLUsername.getWindowToken(),0);
         
-		//rotation per users preference
+		//pin the current orientation while the lookup runs
 		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		//change window text
